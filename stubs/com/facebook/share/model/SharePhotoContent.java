@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK: photos to share.
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SharePhotoContent extends ShareContent {
+
+	private final List<SharePhoto> photos;
+
+	private SharePhotoContent(Builder builder) {
+		photos = new ArrayList<SharePhoto>(builder.photos);
+	}
+
+	public static class Builder {
+
+		private final List<SharePhoto> photos = new ArrayList<SharePhoto>();
+
+		public Builder addPhoto(SharePhoto photo) {
+			photos.add(photo);
+			return this;
+		}
+
+		public SharePhotoContent build() {
+			return new SharePhotoContent(this);
+		}
+	}
+}
