@@ -161,9 +161,7 @@ public class FileUtils {
         BufferedReader bufferedReader = null;
 
         try {
-            // A charset named "UTF_8" not supported by the runtime ends in the
-            // UnsupportedEncodingException branch, which returns null.
-            bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF_8"));
+            bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
             // Allocate a buffer sized from the available input when none is supplied
             if (jsonBuffer == null) {
