@@ -1,21 +1,14 @@
 package com.syvorio.mahjong;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-
-import com.android.vending.billing.StoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,14 +16,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
- * Starts the app under Robolectric as Android starts it: the application, then the manifest's
- * launcher, then each activity an activity starts, with the store's billing service bound. Each
- * screen reached is saved as target/screens/NN-Activity.png. Not a test: run it with
+ * Starts the app under Robolectric as Android starts it (see {@link AppHost}) and saves each screen
+ * reached as target/screens/NN-Activity.png. Not a test: run it with
  * <code>mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false</code>; add
- * <code>-Dtaps=play,...</code> to tap the views with those ids on the screens reached, in turn.
+ * <code>-Dtaps=playGame,...</code> to tap the views with those ids on the screens reached, in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,52 +36,33 @@ public class AppStart {
 			file.delete();
 		}
 		RuntimeEnvironment.setQualifiers(GameConstants.LANDSCAPE ? "w640dp-h360dp-land-xhdpi" : "w360dp-h640dp-port-xhdpi");
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "InAppBillingService"), new StoreStandIn());
+		AppHost.bindStore();
 
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent intent = AppHost.launcherIntent();
 		Activity activity = null;
 		String taps = System.getProperty("taps", "");
 		for (String tap : (taps.isEmpty() ? "" : "," + taps).split(",", -1)) {
 			if (!tap.isEmpty()) {
-				int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
-				View view = activity.findViewById(id);
-				System.out.println("tap " + tap + (view == null ? ": no such view on this screen" : ""));
-				if (view != null) {
-					view.performClick();
-				}
-				intent = follow(activity);
+				System.out.println("tap " + tap);
+				AppHost.tap(activity, tap);
+				intent = next(activity);
 			}
 			while (intent != null) {
-				activity = start(intent);
-				intent = follow(activity);
+				System.out.println("start " + intent.getComponent().getShortClassName());
+				activity = AppHost.start(intent);
+				intent = next(activity);
 			}
 			save(activity);
 		}
 		System.out.println("reached " + activity.getClass().getSimpleName());
 	}
 
-	/** Builds the activity the intent names, as Android would. */
-	private Activity start(Intent intent) throws Exception {
-		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		System.out.println("start " + c.getSimpleName());
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	/** Lets the activity's own timers run for up to 20 seconds; returns the next activity it starts, if any. */
-	private Intent follow(Activity activity) throws Exception {
-		for (int second = 0; second < 20; second++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				save(activity);
-				return next;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	private Intent next(Activity activity) throws Exception {
+		Intent next = AppHost.follow(activity);
+		if (next != null) {
+			save(activity);
 		}
-		return null;
+		return next;
 	}
 
 	/** Saves the activity's screen, and the dialog shown over it if there is one. */
