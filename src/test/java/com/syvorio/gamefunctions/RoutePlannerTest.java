@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.syvorio.mahjong.R;
 import com.syvorio.mahjongcore.GameIdentity;
+import com.syvorio.utils.Cell3d;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,14 +117,19 @@ public class RoutePlannerTest extends EngineTestBase {
 		assertTrue(planner.knownRouteExists(board, neighbours, 2));
 		assertTrue(planner.knownRouteExists(board, overTheTop, 2));
 
-		// makeMove animates the route over the board's tile views, whose ids are the cell ids.
+		// makeMove animates the route over the tile views that layoutBoard made, one a cell.
 		FrameLayout parent = new FrameLayout(activity);
 		View[] views = new View[12];
-		for (int i = 0; i < 12; i++) {
-			views[i] = new ImageButton(activity);
-			views[i].setId(board.getCellId(i));
-			parent.addView(views[i]);
+		BoardLayout.LayoutProvider layout = board.new LayoutProvider(false, false);
+		while (layout.hasNext()) {
+			Cell3d cell = layout.next();
+			View view = new ImageButton(activity);
+			view.setId(cell.getId());
+			parent.addView(view);
+			assertNull(views[board.getCellOrdinal(cell.getId())]);
+			views[board.getCellOrdinal(cell.getId())] = view;
 		}
+		assertEquals(12, parent.getChildCount());
 		planner.animateRoute(board, views, overTheTop, 2);
 		// Over the top edge: two end pieces, two corners and one stretched piece between the corners.
 		assertEquals(12 + 5, parent.getChildCount());
