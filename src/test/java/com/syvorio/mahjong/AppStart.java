@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +38,8 @@ public class AppStart {
 		}
 		RuntimeEnvironment.setQualifiers(GameConstants.LANDSCAPE ? "w640dp-h360dp-land-xhdpi" : "w360dp-h640dp-port-xhdpi");
 		AppHost.bindStore();
+		// A device plays the raw sounds and music; Robolectric's media player needs to be told they exist.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
 		Intent intent = AppHost.launcherIntent();
 		Activity activity = null;
