@@ -3,20 +3,9 @@ package com.facebook;
 
 public abstract class AccessTokenTracker {
 
-	private boolean tracking;
-
-	/** Starts tracking at once. */
-	public AccessTokenTracker() {
-		startTracking();
-	}
-
 	protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
-	public void startTracking() {
-		tracking = true;
-	}
-
+	/** Nothing to stop: the value tracked never changes here. */
 	public void stopTracking() {
-		tracking = false;
 	}
 }

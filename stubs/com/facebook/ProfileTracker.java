@@ -3,20 +3,9 @@ package com.facebook;
 
 public abstract class ProfileTracker {
 
-	private boolean tracking;
-
-	/** Starts tracking at once. */
-	public ProfileTracker() {
-		startTracking();
-	}
-
 	protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
-	public void startTracking() {
-		tracking = true;
-	}
-
+	/** Nothing to stop: the value tracked never changes here. */
 	public void stopTracking() {
-		tracking = false;
 	}
 }

@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 
 import com.android.vending.billing.StoreStandIn;
+import com.syvorio.gamefunctions.BoardLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -23,6 +25,16 @@ import java.time.Duration;
 public final class AppHost {
 
 	private AppHost() {
+	}
+
+	/**
+	 * What a new process starts without: BoardLayout keeps its board list for the whole process, so
+	 * each test's start loads it anew, as the app's start does.
+	 */
+	public static void newProcess() throws Exception {
+		Field loaded = BoardLayout.class.getDeclaredField("preLoadComplete");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
 	}
 
 	/** Binds the store's billing service as a device with a store would. */

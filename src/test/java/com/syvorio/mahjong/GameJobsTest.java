@@ -50,9 +50,7 @@ public class GameJobsTest {
 	@Before
 	@After
 	public void forgetBoards() throws Exception {
-		Field done = BoardLayout.class.getDeclaredField("preLoadComplete");
-		done.setAccessible(true);
-		done.setBoolean(null, false);
+		AppHost.newProcess();
 	}
 
 	private static SharedPreferences prefs() {

@@ -213,10 +213,7 @@ public class GameOverJobsTest {
 
 	/** Starts the app from its launcher up to the opening menu, whose lifecycle the test then runs. */
 	private Activity launch() throws Exception {
-		// Each test is a new process: the board list BoardLayout keeps for the process is loaded anew.
-		Field loaded = BoardLayout.class.getDeclaredField("preLoadComplete");
-		loaded.setAccessible(true);
-		loaded.setBoolean(null, false);
+		AppHost.newProcess();
 		AppHost.bindStore();
 		for (Intent next = AppHost.launcherIntent(); next != null; next = AppHost.follow(menu.get())) {
 			menu = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();

@@ -50,10 +50,7 @@ public class MenuDialogJobsTest {
 
 	@Before
 	public void start() throws Exception {
-		// BoardLayout keeps its board list for the process; a new start loads it as the app does.
-		Field loaded = BoardLayout.class.getDeclaredField("preLoadComplete");
-		loaded.setAccessible(true);
-		loaded.setBoolean(null, false);
+		AppHost.newProcess();
 		AppHost.bindStore();
 		menu = AppHost.launch();
 	}
