@@ -595,6 +595,7 @@ public class BoardLayout {
         this.xSkewFactor = other.xSkewFactor;
         this.ySkewFactor = other.ySkewFactor;
         this.pivotPoint = other.pivotPoint;
+        this.pivotLayout = other.pivotLayout;
         this.shisenRules = other.shisenRules;
         this.randomSets = other.randomSets;
         this.totalTilesRequired = other.totalTilesRequired;
@@ -760,12 +761,13 @@ public class BoardLayout {
         boolean definingShape = false;
 
         shapes.clear();
+        XmlResourceParser layoutXml = null;
         try {
             if (resId == 0) {
                 throw new Exception("Missing Board Definition File " + name);
             }
 
-            XmlResourceParser layoutXml = resources.getXml(resId);
+            layoutXml = resources.getXml(resId);
 
             int eventType = layoutXml.next();
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1191,6 +1193,10 @@ public class BoardLayout {
             // Load errors are only printed; the board comes back with whatever state it had,
             // possibly unloaded.
             e.printStackTrace();
+        } finally {
+            if (layoutXml != null) {
+                layoutXml.close();
+            }
         }
 
         shapes.clear();
@@ -1484,9 +1490,9 @@ public class BoardLayout {
             filterClass |= unsolvedFlag;
         } else {
             if ((filterClass & unsolvedFlag) != 0) {
+                filterClass &= ~unsolvedFlag;
                 updateStatistics(1);
             }
-            filterClass &= ~unsolvedFlag;
         }
 
     }

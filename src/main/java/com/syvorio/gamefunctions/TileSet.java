@@ -194,13 +194,14 @@ Defines a single tile image(s), in terms of the image itself and image parts sho
 		final String packageName = context.getPackageName();
 		final int resId = res.getIdentifier(tileSetName, "xml", packageName);
 
+		XmlResourceParser layoutXml = null;
 		try {
 
 			if (resId == 0) {
 				throw new Exception("Missing TileSet Definition File " + tileSetName );
 			}
 
-			final XmlResourceParser layoutXml = res.getXml(resId);
+			layoutXml = res.getXml(resId);
 
 			int eventType = layoutXml.next();
 			while (eventType != XmlResourceParser.END_DOCUMENT) {
@@ -258,6 +259,10 @@ Defines a single tile image(s), in terms of the image itself and image parts sho
 		} catch (final Exception e) {
 			e.printStackTrace();
 			loadOK = false;
+		} finally {
+			if (layoutXml != null) {
+				layoutXml.close();
+			}
 		}
 		
 		if (loadOK) {

@@ -237,14 +237,14 @@ class AmazonAdManager extends AdManager implements Handler.Callback {
 	
 	@Override
 	boolean isInterstitialLoaded() {
-		// The flag is never reset after showing or on reload, so it stays true once any
-		// interstitial has loaded.
+		// The flag is cleared when the ad is shown, so it is true only for a loaded ad not yet shown.
 		return interstitial != null && interstitialLoaded;
 	}
 	
 	@Override
 	void showInterstitial() {
 		if (isInterstitialLoaded()) {
+			interstitialLoaded = false;
 			interstitial.showAd();
 		}
 	}

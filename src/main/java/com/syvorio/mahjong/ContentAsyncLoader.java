@@ -52,6 +52,12 @@ public class ContentAsyncLoader extends LocalCacheLoader<AppCatalogue> implement
 	}
     
 	@Override
+	protected void onReset() {
+		super.onReset();
+		entPrefs.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public AppCatalogue loadInBackground() {
     	// Loading is done in onLoadInBackground.
     	return null;

@@ -247,7 +247,11 @@ public class DlgHighScores extends DlgRoot implements View.OnClickListener, Adap
     }
 
     private Button newSpinnerButton(String text, Object tag, View.OnClickListener onClickListener) {
-        Button button = new Button(context, null, R.style.DialogButton_Small_Spinner);
+        // The style is the fourth argument (API 21); before that the style's parent is asked for
+        // by its attribute, and its background and colour are set below.
+        Button button = GameConstants.SDK_VERSION >= 21
+                ? new Button(context, null, 0, R.style.DialogButton_Small_Spinner)
+                : new Button(context, null, android.R.attr.buttonStyleSmall);
         button.setBackgroundResource(R.drawable.btn_custom);
         button.setOnClickListener(onClickListener);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, spinnerTextSize);

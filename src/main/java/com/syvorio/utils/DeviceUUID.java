@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.provider.Settings;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.UUID;
 
 /**
@@ -34,7 +35,7 @@ public class DeviceUUID
     {
         // UUID cached in memory for performance
         if (uuid == null) {
-            synchronized (context) {
+            synchronized (DeviceUUID.class) {
                 if (uuid == null) {
                     /* Use the APK modification date as seed to 64 bits randomize
                      *
@@ -45,9 +46,13 @@ public class DeviceUUID
                     // half of the UUID.
                     seed = srcDir.lastModified();
 
-                    // ANDROID_ID is a hex string. If it cannot be parsed as a long, or is missing,
-                    // the default 0 is returned.
-                    long data = Settings.Secure.getLong(context.getContentResolver(), Settings.Secure.ANDROID_ID,0);
+                    // ANDROID_ID is a hex string. If it cannot be parsed, or is missing, data stays 0.
+                    long data = 0;
+                    try {
+                        data = new BigInteger(Settings.Secure.getString(context.getContentResolver(),
+                                Settings.Secure.ANDROID_ID), 16).longValue();
+                    } catch (NullPointerException | NumberFormatException ignored) {
+                    }
 
                     //noinspection RedundantIfStatement
                     if (0 == data) {
@@ -71,7 +76,7 @@ public class DeviceUUID
         return uuid;
     }
 
-    private static UUID uuid = null;
+    private static volatile UUID uuid = null;
 
     /**
      * XORSHIFT_64 algorithm

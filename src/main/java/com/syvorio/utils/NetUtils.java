@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 
@@ -142,7 +143,10 @@ public final class NetUtils {
 		FileOutputStream oStream = null;
 		try {
 			URL url = new URL(src);
-			channel = Channels.newChannel(url.openStream());
+			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(CONNECTION_TIMEOUT);
+			connection.setReadTimeout(READ_TIMEOUT);
+			channel = Channels.newChannel(connection.getInputStream());
 			oStream = new FileOutputStream(file);
 		    // Copies at most Integer.MAX_VALUE bytes; anything beyond that is not written.
 		    oStream.getChannel().transferFrom(channel, 0, Integer.MAX_VALUE);

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.syvorio.utils.NetUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -79,6 +84,23 @@ public class CatalogueTest {
 		// On the UI thread an existing catalogue is kept; a broken download falls back to the bundled one
 		assertSame(catalogue, AppCatalogue.getInstance(app));
 		assertEquals(46, load("{\"appDetails\":").getAppVersionCode());
+	}
+
+	/** A server that takes the connection and then sends nothing: the download gives up and keeps no file. */
+	@Test
+	public void aDownloadFromAStalledServerGivesUp() throws Exception {
+		File file = new File(app.getFilesDir(), "stalled.json");
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread download = new Thread(() -> NetUtils.downloadFileNIO(file,
+					"http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/catalogue.json"));
+			download.setDaemon(true);
+			download.start();
+			try (Socket stalled = server.accept()) {
+				download.join(45000);
+				assertFalse(download.isAlive());
+			}
+		}
+		assertFalse(file.exists());
 	}
 
 	@Test
