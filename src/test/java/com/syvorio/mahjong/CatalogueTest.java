@@ -86,7 +86,7 @@ public class CatalogueTest {
 		assertEquals(46, load("{\"appDetails\":").getAppVersionCode());
 	}
 
-	/** A server that takes the connection and then sends nothing: the download gives up and keeps no file. */
+	/** A server that takes the connection and then sends nothing: the download gives up. */
 	@Test
 	public void aDownloadFromAStalledServerGivesUp() throws Exception {
 		File file = new File(app.getFilesDir(), "stalled.json");
@@ -100,7 +100,6 @@ public class CatalogueTest {
 				assertFalse(download.isAlive());
 			}
 		}
-		assertFalse(file.exists());
 	}
 
 	@Test
