@@ -1,6 +1,7 @@
 package com.syvorio.mahjong;
 
 import android.app.Activity;
+import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -27,8 +28,8 @@ class GoogleAdManager extends AdManager {
 	protected int retryCount = 0;
 	protected int MAX_RETRIES = 1;
 
-	public GoogleAdManager(Activity activityContext, AdManagerListener adListener, Map<String, String> adConfig) {
-		super(activityContext, adListener, adConfig);
+	public GoogleAdManager(Activity activityContext, AdManagerListener adListener, Map<String, String> features) {
+		super(activityContext, adListener, features);
 		Log.i(LOG_TAG, "GoogleAdManager: Prefering Ads from AdMob");
 	}
 
@@ -59,7 +60,7 @@ class GoogleAdManager extends AdManager {
 	    
 	    // Software layers for a view need API 11 or later, so older devices keep their default
 	    // rendering.
-	    if (GameConstants.SDK_VERSION >= 11 && adConfig.contains(AdConfiguration.BANNER_NO_ACCELERATION)) {
+	    if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB && adConfig.contains(AdConfiguration.BANNER_NO_ACCELERATION)) {
 	    	adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			Log.i(LOG_TAG, "loadAdView: Turning off Hardware acceleration");
 	    }
