@@ -50,11 +50,11 @@ class AmazonAdManager extends AdManager implements Handler.Callback {
 	
 	public AmazonAdManager(Activity context, AdManagerListener adListener, Map<String, String> marketFeatures) {
 		super(context, adListener, marketFeatures);
-		String tmpString = marketFeatures.get("adsAmazonRefresh");
+		String refreshSetting = marketFeatures.get("adsAmazonRefresh");
 		// Only an all-digit value is accepted, so a negative, empty or non-numeric setting falls
 		// back to 60 s. A very long digit string would throw from Long.valueOf.
-		if (tmpString != null && tmpString.matches("\\d+")) {
-			refreshRate = Long.valueOf(tmpString);
+		if (refreshSetting != null && refreshSetting.matches("\\d+")) {
+			refreshRate = Long.valueOf(refreshSetting);
 		} else {
 			refreshRate = DEFAULT_REFRESH_RATE;
 		}
@@ -103,8 +103,8 @@ class AmazonAdManager extends AdManager implements Handler.Callback {
 	View loadAdView() {
 		register();
 		adView = new AdLayout(context, AdSize.SIZE_320x50);
-		ViewGroup.LayoutParams l = new FrameLayout.LayoutParams(adWidth, adHeight, Gravity.CENTER);
-		adView.setLayoutParams(l);
+		ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(adWidth, adHeight, Gravity.CENTER);
+		adView.setLayoutParams(lp);
         adView.setListener(new AdListener() {
 			@Override
 			public void onAdCollapsed(Ad ad) {
@@ -171,7 +171,7 @@ class AmazonAdManager extends AdManager implements Handler.Callback {
 				refreshBannerAd();
 			}
         });
-		return (View)adView;
+		return adView;
 	}
 
     @Override
