@@ -47,8 +47,6 @@ public class FutureTasks implements Handler.Callback {
 
     enum Frequency {DAILY, HOURLY, ONE_TIME, SPECIFIED}
 
-    ;
-
     public FutureTasks(Activity context, Object caller, boolean active) {
         // The caller must implement Callback or this cast throws.
         this.callback = (Callback) caller;
@@ -193,7 +191,7 @@ public class FutureTasks implements Handler.Callback {
         purgeDeadTasks();
         int i;
         for (i = 0; i < tasks.size(); ++i) {
-            if (tasks.get(i).matchs(now, matchCategory)) {
+            if (tasks.get(i).matches(now, matchCategory)) {
                 break;
             }
         }
@@ -213,7 +211,7 @@ public class FutureTasks implements Handler.Callback {
         Collections.sort(tasks);
         for (int i = 0; !processed && i < tasks.size(); ++i) {
             Task task = tasks.get(i);
-            if (task.matchs(now, matchCategory)) {
+            if (task.matches(now, matchCategory)) {
                 if (callback != null) {
                     processed = callback.onActionFutureEvent(task);
                     if (processed) {
@@ -282,14 +280,10 @@ public class FutureTasks implements Handler.Callback {
         boolean onActionFutureEvent(Task task);
     }
 
-    ;
-
     public static class TimedCategories {
         public static final int onStartup = 0x01;
         public static final int onResume = 0x02;
     }
-
-    ;
 
     public static final class Task implements Comparable<Task> {
 
@@ -313,7 +307,7 @@ public class FutureTasks implements Handler.Callback {
         /**
          * A category of -1 on either side matches any category.
          */
-        public boolean matchs(long now, int matchCategory) {
+        public boolean matches(long now, int matchCategory) {
             return now >= dueDate &&
                     (-1 == this.category ||
                             -1 == matchCategory ||

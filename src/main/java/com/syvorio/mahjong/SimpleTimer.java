@@ -37,7 +37,7 @@ public class SimpleTimer implements Handler.Callback {
      */
     void onTimerUpdate(long elapsed);
 
-  };
+  }
 
 
   private Handler handler = new Handler(this);
