@@ -1072,7 +1072,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
         if ((wonSound != lastWonSound) || (lostSound != lastLostSound)) {
             SoundManager.releaseEndOfGameSounds();
-            SoundManager.loadEndOFGameSounds(this, wonSound, lostSound, gameType.getTimerResId());
+            SoundManager.loadEndOfGameSounds(this, wonSound, lostSound, gameType.getTimerResId());
 
             lastWonSound = wonSound;
             lastLostSound = lostSound;

@@ -849,7 +849,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 			case R.id.gameCircle:
 				if (GameConstants.USE_GAMECIRCLE && (gameCircle != null)) {
-					gameCircle.showAchievmentsOverlay();
+					gameCircle.showAchievementsOverlay();
 				}
 				break;
 

@@ -170,7 +170,7 @@ public class GameCircle {
 		}
 	}
 	
-	public void showAchievmentsOverlay() {
+	public void showAchievementsOverlay() {
 		AchievementsClient acClient = getAchievementsClient();
 		if (acClient != null) {
 			acClient.showAchievementsOverlay();

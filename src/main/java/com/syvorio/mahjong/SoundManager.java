@@ -107,7 +107,7 @@ public abstract class SoundManager {
     Effect.NEW_GAME.unLoad();
   }
 
-  public static void loadEndOFGameSounds(Activity activity, int gameWon, int gameLost, int tickTock) {
+  public static void loadEndOfGameSounds(Activity activity, int gameWon, int gameLost, int tickTock) {
     Effect.GAME_WON.load(activity, gameWon);
     Effect.GAME_LOST.load(activity, gameLost);
     Effect.TICK_TOCK.load(activity, tickTock);
