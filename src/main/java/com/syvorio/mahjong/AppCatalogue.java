@@ -299,9 +299,9 @@ public class AppCatalogue {
 	}
     
 	private static boolean fileIsOlderThan(File file, long age) {
-		Long l = System.currentTimeMillis() - file.lastModified();
+		long fileAge = System.currentTimeMillis() - file.lastModified();
 		// A negative age, meaning a modification time in the future, also counts as stale.
-		return l < 0 || l > age;
+		return fileAge < 0 || fileAge > age;
 	}
 
 	public boolean hasAvailableUids() {

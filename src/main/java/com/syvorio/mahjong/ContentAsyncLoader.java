@@ -13,7 +13,7 @@ public class ContentAsyncLoader extends LocalCacheLoader<AppCatalogue> implement
 
 	private static String LOG_TAG="ContentAsyncLoader";
 	
-	private AppCatalogue currentCalatalogue = null;
+	private AppCatalogue currentCatalogue = null;
 	private boolean moreToDo = false;
 	private SharedPreferences entPrefs;
 
@@ -40,7 +40,7 @@ public class ContentAsyncLoader extends LocalCacheLoader<AppCatalogue> implement
 	    if (editor!=null) {
 	    	editor.apply();
 	    }
-	    currentCalatalogue = catalogue;
+	    currentCatalogue = catalogue;
 		return catalogue;
     }
 
