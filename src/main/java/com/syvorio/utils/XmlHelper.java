@@ -19,27 +19,27 @@ public class XmlHelper {
        @param context - activity
        @param filename - for reporting bad resources / errors
        @param layoutXml - parser for Res XML File
-       @param format contain the resource's type in its name
-       @param tag - Xml attribute (with image name)
+       @param resourceType - the resource's type (e.g. drawable)
+       @param attributeName - Xml attribute (with image name)
        @param mandatory - if true, exception thrown if resource not found
        @return resource Id (or 0 if the attribute is absent and not mandatory)
        ------------------------------------------------------------------------------------------------------
     */
-    public static int getResourceId(Activity context, String filename, XmlResourceParser layoutXml, String format, String tag, boolean mandatory) throws Exception {
+    public static int getResourceId(Activity context, String filename, XmlResourceParser layoutXml, String resourceType, String attributeName, boolean mandatory) throws Exception {
         // Returns 0 only when the attribute is absent and not mandatory; a name present but
         // unresolvable always throws.
         int id = 0;
-        String resourceName = layoutXml.getAttributeValue(null, tag);
+        String resourceName = layoutXml.getAttributeValue(null, attributeName);
 
         if (mandatory && resourceName == null) {
             // we are missing a mandatory resource
-            throw new Exception("Missing or invalid attribute '" + tag + "' in File " + filename);
+            throw new Exception("Missing or invalid attribute '" + attributeName + "' in File " + filename);
         }
         else if (resourceName != null) {
             // getIdentifier returns 0 for unknown names, which is why 0 is treated as failure.
-            id = context.getResources().getIdentifier(resourceName, format, context.getPackageName());
+            id = context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
             if (id == 0) {
-                throw new Exception("Missing or invalid attribute '" + tag + "' in File " + filename);
+                throw new Exception("Missing or invalid attribute '" + attributeName + "' in File " + filename);
             }
         }
         return id;
@@ -53,20 +53,20 @@ public class XmlHelper {
      @param context - activity
      @param fileName - for reporting bad resources / errors
      @param layoutXml - parser for Res XML File
-     @param format contain the resource's type in its name
-     @param tag - Xml attribute (with image name)
+     @param resourceType - the resource's type (e.g. drawable)
+     @param attributeName - Xml attribute (with image name)
      @param mandatory - if true exception thrown if resource not found
      @return array of ids to the files requested as part of the resource name array (null if the attribute is absent)
      ------------------------------------------------------------------------------------------------------------------------------
     */
-    public static int[] getResourceIdArray(Activity context, String fileName, XmlResourceParser layoutXml, String format, String tag, boolean mandatory) throws Exception {
+    public static int[] getResourceIdArray(Activity context, String fileName, XmlResourceParser layoutXml, String resourceType, String attributeName, boolean mandatory) throws Exception {
 
         int[] ids = null;
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
         String resourceNames;
 
-        resourceNames = layoutXml.getAttributeValue(null, tag);
+        resourceNames = layoutXml.getAttributeValue(null, attributeName);
 
         if (resourceNames != null) {
             // Splits on commas and trims the spaces around them; an empty attribute gives one
@@ -75,8 +75,8 @@ public class XmlHelper {
 
             ids = new int[resourcesArray.length];
             for (int idx = 0; idx < resourcesArray.length; idx++) {
-                if ((ids[idx] = resources.getIdentifier(resourcesArray[idx], format, packageName)) == 0) {
-                    throw new Exception("Invalid resource '" + resourcesArray[idx] + "' in attribute '" + tag + "' in File " + fileName);
+                if ((ids[idx] = resources.getIdentifier(resourcesArray[idx], resourceType, packageName)) == 0) {
+                    throw new Exception("Invalid resource '" + resourcesArray[idx] + "' in attribute '" + attributeName + "' in File " + fileName);
                 }
             }
         }
@@ -84,7 +84,7 @@ public class XmlHelper {
         // absent attributes return null when not mandatory.
         if (mandatory) {
             if (ids == null || ids.length == 0) {
-                throw new Exception("Missing or empty attribute '" + tag + "' in File " + fileName);
+                throw new Exception("Missing or empty attribute '" + attributeName + "' in File " + fileName);
             }
         }
         return ids;
