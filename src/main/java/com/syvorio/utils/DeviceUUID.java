@@ -61,13 +61,11 @@ public class DeviceUUID
                         data = getNextRND();
                     }
 
-                    long least = data;
-
                     // The high 64 bits come from xorshift of the APK date and the low 64 bits come
                     // from the device id. The result is not a version-4 UUID.
                     uuid = new UUID(
                             getNextRND(),
-                            least);
+                            data);
 
                 }
             }

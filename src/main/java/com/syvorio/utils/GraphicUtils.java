@@ -270,8 +270,8 @@ public class GraphicUtils {
 				outWidth = options.outWidth;
 				outHeight = options.outHeight;
 
-				float ratioWidth = ((float) outWidth / (float) targetWidth);
-				float ratioHeight = ((float) outHeight / (float) targetHeight);
+				float ratioWidth = (float) outWidth / targetWidth;
+				float ratioHeight = (float) outHeight / targetHeight;
 
 				// Scale the bitmap to fill or fit the container rectangle
 				if ((forceScale && ratioWidth < ratioHeight)
@@ -446,8 +446,8 @@ public class GraphicUtils {
 					break;
 				}
 
-				float ratioWidth = ((float) sampledOutWidth / (float) targetWidth);
-				float ratioHeight = ((float) sampledOutHeight / (float) targetHeight);
+				float ratioWidth = (float) sampledOutWidth / targetWidth;
+				float ratioHeight = (float) sampledOutHeight / targetHeight;
 
 				// Scale the bitmap to fill or fit the container rectangle
 				if ((forceScale && ratioWidth < ratioHeight)
@@ -497,7 +497,7 @@ public class GraphicUtils {
 		if (-1 == memClass) {
 			// The memory class is fetched once and cached for the whole process, using whichever
 			// activity calls first; -1 marks it as not yet known.
-			ActivityManager am = ((ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE));
+			ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 			memClass = am.getMemoryClass();	// In megabytes
 		}
 		

@@ -82,19 +82,17 @@ public class Range
     public static int forceToRange(int val, int low, int high)
     {
         // Assumes low <= high; otherwise values below low return low even though they exceed high.
-        val = val < low ? low : val > high ? high : val;
-        return val;
+        return val < low ? low : val > high ? high : val;
     }
 
     public int forceToRange(int val)
     {
-        val = val < low ? low : val > high ? high : val;
-        return val;
+        return val < low ? low : val > high ? high : val;
     }
 
     public boolean isInRange(int val)
     {
-        return low <= val && val <= high ? true : false;
+        return low <= val && val <= high;
     }
 
     public boolean isValid()
