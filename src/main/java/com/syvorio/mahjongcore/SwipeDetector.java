@@ -55,7 +55,7 @@ public class SwipeDetector implements View.OnTouchListener
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Example: at 480 dpi the threshold is 480 * 100 / 160 = 300 px; at 160 dpi it stays 100
         // px.
-        REL_MIN_DISTANCE = (int) (dm.densityDpi * MIN_DISTANCE / 160f);
+        REL_MIN_DISTANCE = (int) (dm.densityDpi * MIN_DISTANCE / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 	public boolean onTouch(View v, MotionEvent event)
