@@ -691,7 +691,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             DialogFragment dialog = DlgHelpOverlay
                     .newInstance(null,
-                            15, 2, 2, bottomOfUpperStatus);
+                            GameConstants.DialogId.HELP_OVERLAY, 2, 2, bottomOfUpperStatus);
             dialog.show(getSupportFragmentManager(), HELP_OVERLAY_DIALOG);
         }
         return haveShown;
@@ -766,7 +766,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 break;
             case R.id.menuTutorial:
                 pauseGame();
-                DialogFragment tutorialFragment = DlgTutorial.newInstance(null, 5, 1, 15);
+                DialogFragment tutorialFragment = DlgTutorial.newInstance(null, GameConstants.DialogId.TUTORIAL, 1, 15);
                 tutorialFragment.show(getSupportFragmentManager(), "dialog");
                 break;
             case R.id.menuNewGame:
@@ -786,7 +786,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             case R.id.menuHiScore:
                 pauseGame();
-                DialogFragment hiScoreFragment = DlgHighScores.newInstance(null, 13, 1, 5);
+                DialogFragment hiScoreFragment = DlgHighScores.newInstance(null, GameConstants.DialogId.HI_SCORE_GAME, 1, 5);
                 hiScoreFragment.show(getSupportFragmentManager(), "dialog");
                 break;
             case R.id.menuGameOptions:
@@ -824,7 +824,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             case R.id.menuHelp:
                 pauseGame();
-                DialogFragment dialog = DlgHelpAbout.newInstance(null, 4, 1, 1008);
+                DialogFragment dialog = DlgHelpAbout.newInstance(null, GameConstants.DialogId.HELP_ABOUT, 1, 1008);
                 dialog.show(getSupportFragmentManager(), "dialog");
                 break;
             default:
@@ -865,7 +865,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             if (!gameFsm.onBackPressed(this)) {
                 pauseGame();
 
-                DialogFragment dialog = DlgPopup.newInstance(null, 10,
+                DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.CONFIRM_EXIT,
                         1, 1006, R.string.dlg_title_confirm_exit, 0,
                         R.string.confirm_exit, R.string.exit, R.string.cancel, 0);
                 dialog.show(getSupportFragmentManager(), "dialog");
@@ -1112,7 +1112,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     }
 
     public void showAutoSolveDialog() {
-        DialogFragment dialog = DlgPopup.newInstance(null, 7, 1,
+        DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.TEST_RUN_ABORTED, 1,
                 1006, R.string.dlg_title_test_aborted, 0,
                 R.string.new_or_restart, R.string.new_game, R.string.restart, 0);
         dialog.show(getSupportFragmentManager(), "dialog");
@@ -1189,7 +1189,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 // Update clock
                 updateRaceTimer(0);
 
-                DialogFragment dialog = DlgPopup.newInstance(null, 2,
+                DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.GAME_TIMEOUT,
                         1, 1006, R.string.dlg_title_game_lost, 0,
                         R.string.new_or_restart, R.string.new_game, R.string.restart, 0);
                 dialog.show(getSupportFragmentManager(), "dialog");
@@ -2371,12 +2371,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                             if (gameMode.hasHighScore()) {
 
                                 dialog = DlgGameOverHighScore.newInstance(
-                                        null, 1,
+                                        null, GameConstants.DialogId.GAME_COMPLETED,
                                         1, 5, fbCanPost(),
                                         boardLayout.getDescription(), getGameTime(), getHiScorePosition());
                             } else {
                                 dialog = DlgGameOver.newInstance(
-                                        null, 1,
+                                        null, GameConstants.DialogId.GAME_COMPLETED,
                                         1, 1009, fbCanPost(),
                                         boardLayout.getDescription(), getGameTime());
                             }
@@ -2489,7 +2489,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         if (tileMatchesRemaining == 0) {
             GameFsm.changeState(this, gameFsm, GameFsm.COMPLETED);
 
-            DialogFragment dialog = DlgPopup.newInstance(null, 6, 1,
+            DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.GAME_IS_SOLVABLE, 1,
                     1006, R.string.dlg_title_test_success, 0,
                     R.string.new_or_restart, R.string.new_game, R.string.restart, 0);
             dialog.show(getSupportFragmentManager(), "dialog");
@@ -3042,7 +3042,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
      * ********************************************************************************************* */
     private void selectBoard(GameType gameType) {
 
-        DialogFragment fragment = DlgSelector.newInstance(null, 8, 1, 15,
+        DialogFragment fragment = DlgSelector.newInstance(null, GameConstants.DialogId.LAYOUT_SELECTOR, 1, 15,
                 gameType.name());
         fragment.show(getSupportFragmentManager(), "dialog");
     }
@@ -3078,7 +3078,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     }
 
     private void showShopDialog() {
-        DialogFragment shopFragment = DlgShop.newInstance(null, 20, 1, 1008);
+        DialogFragment shopFragment = DlgShop.newInstance(null, GameConstants.DialogId.SHOP, 1, 1008);
         shopFragment.show(getSupportFragmentManager(), "dialog");
     }
 
@@ -3086,22 +3086,22 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     public void onDialogComplete(int dialogId, Bundle payload) {
 
         // Dialog 15 (overlays) manages the game state through its own click handling
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onResume(this);
         }
 
         switch (dialogId) {
-            case 10: // Exit confirmation
+            case GameConstants.DialogId.CONFIRM_EXIT: // Exit confirmation
                 if (payload.containsKey("yes")) {
                     finish();
                 }
                 break;
 
-            case 15:
+            case GameConstants.DialogId.HELP_OVERLAY:
                 gameFsm.onClick(this, null);
                 break;
 
-            case 20: // Shop
+            case GameConstants.DialogId.SHOP: // Shop
                 if (payload.containsKey("purchase")) {
                     String uid = payload.getString("uid");
                     if (uid != null) {
@@ -3110,7 +3110,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 }
                 break;
 
-            case 1: // Game over
+            case GameConstants.DialogId.GAME_COMPLETED: // Game over
                 if (payload.getBoolean("newGame", false)) {
                     requestNewGame();
                 } else if (payload.getBoolean("restartGame", false)) {
@@ -3118,23 +3118,23 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 }
                 break;
 
-            case 2: // Game lost
-            case 6: // Test run succeeded
-            case 7: // Test run aborted
+            case GameConstants.DialogId.GAME_TIMEOUT: // Game lost
+            case GameConstants.DialogId.GAME_IS_SOLVABLE: // Test run succeeded
+            case GameConstants.DialogId.TEST_RUN_ABORTED: // Test run aborted
                 if (payload.getBoolean("yes", false)) {
                     requestNewGame();
                 } else if (payload.getBoolean("no", false)) {
                     restartGame();
                 }
                 break;
-            case 8: // Board selector
+            case GameConstants.DialogId.LAYOUT_SELECTOR: // Board selector
                 if (payload.getBoolean("purchase", false)) {
                     showShopDialog();
                 } else {
                     invalidate(true);
                 }
                 break;
-            case 16: // Invitation to shop
+            case GameConstants.DialogId.INVITE_TO_SHOP: // Invitation to shop
                 if (payload.getBoolean("dontAsk", false)) {
                     futureTasks.suppressTask(TimedEvents.INVITE_TO_SHOP);
                 }
@@ -3150,12 +3150,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     @Override
     public void onDialogCancel(int dialogId) {
 
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onResume(this);
         }
 
         switch (dialogId) {
-            case 15:
+            case GameConstants.DialogId.HELP_OVERLAY:
                 gameFsm.onClick(this, null);
                 break;
             default:
@@ -3166,14 +3166,14 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
     @Override
     public void onDialogError(int dialogId, Exception e) {
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onResume(this);
         }
     }
 
     @Override
     public void onDialogDisplayed(int dialogId) {
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onPause(this);
         }
         closeMenu();
@@ -3191,7 +3191,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             case TimedEvents.INVITE_TO_SHOP:
                 if (appCatalogue.hasUidsToBuy(entitledPrefs) && iabService != null && iabService.isEnabled()) {
                     DialogFragment fragment = DlgAlert.newInstance(
-                            null, 16, 1, 1001,
+                            null, GameConstants.DialogId.INVITE_TO_SHOP, 1, 1001,
                             0, R.string.dlg_invite_to_shop, 0,
                             R.string.purchase, R.string.not_now, 0, !showAds);
                     fragment.show(getSupportFragmentManager(), "dialog");
