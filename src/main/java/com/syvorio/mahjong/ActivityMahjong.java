@@ -317,7 +317,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         }
 
         futureTasks = new FutureTasks(this, this, false);
-        futureTasks.addTask(TimedEvents.START_INTERSTITIALS, FutureTasks.TOMORROW, -1L);
+        futureTasks.addTask(TimedEvents.START_INTERSTITIALS, FutureTasks.TOMORROW, FutureTasks.ONE_TIME);
         futureTasks.addTask(TimedEvents.INVITE_TO_SHOP, FutureTasks.DAY, 6L * FutureTasks.HOUR);
 
         adManager = AdManagerFactory.newInstance(this, appCatalogue.getMarketFeatures(), new MyAdListener());
@@ -333,8 +333,8 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         if (tracker != null) {
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 
-            builder.setCustomDimension(4, gameType.name());
-            builder.setCustomDimension(5, boardLayout.getName());
+            builder.setCustomDimension(GameConstants.Analytics.DIMENSION_GAME_MODE, gameType.name());
+            builder.setCustomDimension(GameConstants.Analytics.DIMENSION_LAYOUT_NAME, boardLayout.getName());
             tracker.setScreenName(getAnalyticsScreenName("GameScreen"));
             tracker.send(builder.build());
             tracker.setScreenName(null);
@@ -362,8 +362,8 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                     .setCategory("GamePlay")
                     .setAction(action)
                     .setLabel(boardLayout.getName())
-                    .setCustomDimension(4, gameType.name())
-                    .setCustomDimension(5, boardLayout.getName());
+                    .setCustomDimension(GameConstants.Analytics.DIMENSION_GAME_MODE, gameType.name())
+                    .setCustomDimension(GameConstants.Analytics.DIMENSION_LAYOUT_NAME, boardLayout.getName());
             tracker.send(builder.build());
         }
     }
@@ -706,7 +706,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     }
 
     private void resetMenu() {
-        if (GameConstants.SDK_VERSION >= 11) {
+        if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
             VersionHelper.refreshActionBarMenu(this);
         }
     }
@@ -1558,12 +1558,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     private void startLayoutAnimation() {
         if (GameConstants.RuntimeConfig.ANIMATE_TRANSITION.isTrue(preferences)) {
 
-            if (GameConstants.SDK_VERSION >= 21) {
+            if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimationControllerNative.startLayoutAnimation(parentView);
                 playSoundEffect(SoundManager.Effect.NEW_GAME, 200);
 
             } else if (!GameConstants.RuntimeConfig.ANIMATE_TRANSITION.matches(preferences, "native")) {
-                if (GameConstants.SDK_VERSION >= 14) {
+                if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     AnimationControllerEveryWhere.startLayoutAnimation(parentView);
                     playSoundEffect(SoundManager.Effect.NEW_GAME, 200);
                 }
@@ -3326,7 +3326,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         }
 
         // Before API 11 the overflow and shortcut items are forced to show as actions.
-        if (GameConstants.SDK_VERSION < 11) {
+        if (GameConstants.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
             ((AbMenuItem) overflowMenu.getItem()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shortcutMenu != null) {
                 ((AbMenuItem) shortcutMenu.getItem()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
