@@ -77,7 +77,6 @@ import com.syvorio.utils.JSONPlus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.Objects;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -373,12 +372,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 .getMarketFeature("interstitialRepeatPolicy", "")
                 .equalsIgnoreCase("repeat");
         try {
-            String interstitialRepeatFrequency = appCatalogue
+            String repeatFrequencyMinutes = appCatalogue
                     .getMarketFeature("interstitialRepeatFrequency", "");
             // The market feature is in minutes. "3" gives 180000 ms. A missing or non-numeric
             // value falls back to 5 minutes.
             this.interstitialRepeatFrequency =
-                    Integer.parseInt(interstitialRepeatFrequency) * 60 * 1000;
+                    Integer.parseInt(repeatFrequencyMinutes) * 60 * 1000;
         } catch (NumberFormatException e) {
             interstitialRepeatFrequency = INTERSTITIAL_REPEAT_FREQUENCY;
         }
@@ -1414,17 +1413,17 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         }
 
         int pnt = 0;
-        int max = tileMatches;
+        int remaining = tileMatches;
 
         // When there are more matches than sequence entries, the copy wraps and restarts from
         // index 0. With 100 matches, the first pass copies 70 and the second copies 30.
         do {
-            n = (max < tileSequence.length) ? max : tileSequence.length;
+            n = (remaining < tileSequence.length) ? remaining : tileSequence.length;
             System.arraycopy(tileSequence, idx, workingTileSet, pnt, n);
             pnt += n;
-            max -= n;
+            remaining -= n;
             idx = 0;
-        } while (max > 0);
+        } while (remaining > 0);
     }
 
     private void buildScaledTileSet() {
@@ -1765,9 +1764,8 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         int move;
         byte tile;
         byte tileResourceId;
-        int p;
-        int q;
-        int n;
+        int flowerIndex;
+        int seasonIndex;
         int tilesPerMatch;
         int cell;
 
@@ -1785,7 +1783,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 // Only the first tileMatches entries are shuffled. Entries beyond that are left
                 // over from earlier, larger layouts and are ignored.
                 shuffle(workingTileSet, tileMatches);
-                p = q = 0;
+                flowerIndex = seasonIndex = 0;
                 tilesPerMatch = boardLayout.getTilesPerMatch();
 
                 for (int x = 0; x < tileMatches; x++) {
@@ -1800,14 +1798,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                                 // Flower and season faces are handed out round-robin across the
                                 // whole board. Every flower match gets distinct faces until all
                                 // four have been used, and then the cycle repeats.
-                                n = p++;
-                                tileResourceId = flowerSetBitmap[n];
-                                p %= flowerSetBitmap.length;
+                                tileResourceId = flowerSetBitmap[flowerIndex++];
+                                flowerIndex %= flowerSetBitmap.length;
                                 break;
                             case SEASON_FLAG:
-                                n = q++;
-                                tileResourceId = seasonSetBitmap[n];
-                                q %= seasonSetBitmap.length;
+                                tileResourceId = seasonSetBitmap[seasonIndex++];
+                                seasonIndex %= seasonSetBitmap.length;
                                 break;
                             default:
                                 tileResourceId = tile;
@@ -1836,7 +1832,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
         // Tiles are fully opaque unless free cells are being highlighted. In that case every tile
         // starts dim, and highlightFreeCells lifts the free ones.
-        final int isHilight = (!inTrainingMode() && (gameMode != GameMode.MEMORY)) ? alphaHighlight : alphaLowlight;
+        final int tileAlpha = (!inTrainingMode() && (gameMode != GameMode.MEMORY)) ? alphaHighlight : alphaLowlight;
 
         for (View v : wallViews) {
             if (v.getVisibility() != View.VISIBLE) {
@@ -1849,7 +1845,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             ImageButton view = boardViews[i];
             view.setBackgroundDrawable(blankTile[boardTileSelector[i]]);
             view.setImageBitmap(tileBitmaps[boardResources[i]]);
-            view.setAlpha(isHilight);
+            view.setAlpha(tileAlpha);
             view.setClickable(boardState[i]);
             view.setVisibility(boardState[i] ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1873,14 +1869,14 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             // In MEMORY mode free tiles are hidden (alpha 0) except during STARTING, when the
             // player gets to see them.
-            final int isHilight = (gameMode != GameMode.MEMORY || gameFsm == GameFsm.STARTING) ? alphaHighlight : 0;
+            final int tileAlpha = (gameMode != GameMode.MEMORY || gameFsm == GameFsm.STARTING) ? alphaHighlight : 0;
 
             BitSet newFreeCells = boardLayout.getFreeCells();
             // XOR leaves only the cells whose free state changed, so only those views are
             // re-alpha'd. force clears the set first so every free cell is redrawn.
             freeCells.xor(newFreeCells);
             for (int i = freeCells.nextSetBit(0); i != -1; i = freeCells.nextSetBit(i + 1)) {
-                boardViews[i].setAlpha(newFreeCells.get(i) ? isHilight : alphaLowlight);
+                boardViews[i].setAlpha(newFreeCells.get(i) ? tileAlpha : alphaLowlight);
             }
 
             // freeCells is left equal to the current free set, which is the baseline for the next
@@ -2931,7 +2927,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             int verticalLayerOffset = tileSize.getVerticalLayerOffset();
 
             BoardLayout.LayoutProvider layout =
-                    Objects.requireNonNull(boardLayout).new LayoutProvider(false, false);
+                    boardLayout.new LayoutProvider(false, false);
 
             Paint paintEven = new Paint(Paint.ANTI_ALIAS_FLAG);
             Paint paintOdd = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -3339,14 +3335,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
         abActionItems.removeAllViews();
 
-        Object o;
         for (int i = 0; i < menu.size(); i++) {
             AbMenuItem item = (AbMenuItem) menu.getItem(i);
             if (item.isVisible()) {
-                o = item.getActionView();
-                if (o != null) {
+                View view = item.getActionView();
+                if (view != null) {
 
-                    View view = (View) o;
                     view.setTag(item);
                     abActionItems.addView(view);
                     view.setOnClickListener(menuClickListener);
