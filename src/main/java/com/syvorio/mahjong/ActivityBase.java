@@ -174,8 +174,8 @@ public class ActivityBase extends FragmentActivity  {
 	 */
 	public boolean fbIsLoggedIn() {
 
-		AccessToken fbAccessToken = AccessToken.getCurrentAccessToken();
-		return (fbAccessToken != null && fbAccessToken.isExpired() == false);
+		AccessToken currentToken = AccessToken.getCurrentAccessToken();
+		return (currentToken != null && currentToken.isExpired() == false);
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public class ActivityBase extends FragmentActivity  {
 			if (content != null) {
 				final ShareDialog shareDialog = new ShareDialog(this);
 				// A final copy, so the anonymous callback can resend the same content on error.
-				final ShareContent content1 = content;
+				final ShareContent sharedContent = content;
 				if (shareDialog.canShow(content, ShareDialog.Mode.NATIVE)) {
 					shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 						boolean haveErrored = false;
@@ -356,7 +356,7 @@ public class ActivityBase extends FragmentActivity  {
 							// retry the share once
 							if (!haveErrored) {
 								haveErrored = true;
-								shareDialog.show(content1);
+								shareDialog.show(sharedContent);
 							}
 						}
 					});
