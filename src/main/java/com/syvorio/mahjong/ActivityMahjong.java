@@ -77,7 +77,6 @@ import com.syvorio.utils.JSONPlus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.Objects;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -317,7 +316,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         }
 
         futureTasks = new FutureTasks(this, this, false);
-        futureTasks.addTask(TimedEvents.START_INTERSTITIALS, FutureTasks.TOMORROW, -1L);
+        futureTasks.addTask(TimedEvents.START_INTERSTITIALS, FutureTasks.TOMORROW, FutureTasks.ONE_TIME);
         futureTasks.addTask(TimedEvents.INVITE_TO_SHOP, FutureTasks.DAY, 6L * FutureTasks.HOUR);
 
         adManager = AdManagerFactory.newInstance(this, appCatalogue.getMarketFeatures(), new MyAdListener());
@@ -333,8 +332,8 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         if (tracker != null) {
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 
-            builder.setCustomDimension(4, gameType.name());
-            builder.setCustomDimension(5, boardLayout.getName());
+            builder.setCustomDimension(GameConstants.Analytics.DIMENSION_GAME_MODE, gameType.name());
+            builder.setCustomDimension(GameConstants.Analytics.DIMENSION_LAYOUT_NAME, boardLayout.getName());
             tracker.setScreenName(getAnalyticsScreenName("GameScreen"));
             tracker.send(builder.build());
             tracker.setScreenName(null);
@@ -362,8 +361,8 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                     .setCategory("GamePlay")
                     .setAction(action)
                     .setLabel(boardLayout.getName())
-                    .setCustomDimension(4, gameType.name())
-                    .setCustomDimension(5, boardLayout.getName());
+                    .setCustomDimension(GameConstants.Analytics.DIMENSION_GAME_MODE, gameType.name())
+                    .setCustomDimension(GameConstants.Analytics.DIMENSION_LAYOUT_NAME, boardLayout.getName());
             tracker.send(builder.build());
         }
     }
@@ -373,12 +372,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 .getMarketFeature("interstitialRepeatPolicy", "")
                 .equalsIgnoreCase("repeat");
         try {
-            String interstitialRepeatFrequency = appCatalogue
+            String repeatFrequencyMinutes = appCatalogue
                     .getMarketFeature("interstitialRepeatFrequency", "");
             // The market feature is in minutes. "3" gives 180000 ms. A missing or non-numeric
             // value falls back to 5 minutes.
             this.interstitialRepeatFrequency =
-                    Integer.parseInt(interstitialRepeatFrequency) * 60 * 1000;
+                    Integer.parseInt(repeatFrequencyMinutes) * 60 * 1000;
         } catch (NumberFormatException e) {
             interstitialRepeatFrequency = INTERSTITIAL_REPEAT_FREQUENCY;
         }
@@ -691,7 +690,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             DialogFragment dialog = DlgHelpOverlay
                     .newInstance(null,
-                            15, 2, 2, bottomOfUpperStatus);
+                            GameConstants.DialogId.HELP_OVERLAY, 2, 2, bottomOfUpperStatus);
             dialog.show(getSupportFragmentManager(), HELP_OVERLAY_DIALOG);
         }
         return haveShown;
@@ -706,7 +705,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     }
 
     private void resetMenu() {
-        if (GameConstants.SDK_VERSION >= 11) {
+        if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
             VersionHelper.refreshActionBarMenu(this);
         }
     }
@@ -766,7 +765,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 break;
             case R.id.menuTutorial:
                 pauseGame();
-                DialogFragment tutorialFragment = DlgTutorial.newInstance(null, 5, 1, 15);
+                DialogFragment tutorialFragment = DlgTutorial.newInstance(null, GameConstants.DialogId.TUTORIAL, 1, 15);
                 tutorialFragment.show(getSupportFragmentManager(), "dialog");
                 break;
             case R.id.menuNewGame:
@@ -786,7 +785,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             case R.id.menuHiScore:
                 pauseGame();
-                DialogFragment hiScoreFragment = DlgHighScores.newInstance(null, 13, 1, 5);
+                DialogFragment hiScoreFragment = DlgHighScores.newInstance(null, GameConstants.DialogId.HI_SCORE_GAME, 1, 5);
                 hiScoreFragment.show(getSupportFragmentManager(), "dialog");
                 break;
             case R.id.menuGameOptions:
@@ -824,7 +823,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             case R.id.menuHelp:
                 pauseGame();
-                DialogFragment dialog = DlgHelpAbout.newInstance(null, 4, 1, 1008);
+                DialogFragment dialog = DlgHelpAbout.newInstance(null, GameConstants.DialogId.HELP_ABOUT, 1, 1008);
                 dialog.show(getSupportFragmentManager(), "dialog");
                 break;
             default:
@@ -865,7 +864,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             if (!gameFsm.onBackPressed(this)) {
                 pauseGame();
 
-                DialogFragment dialog = DlgPopup.newInstance(null, 10,
+                DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.CONFIRM_EXIT,
                         1, 1006, R.string.dlg_title_confirm_exit, 0,
                         R.string.confirm_exit, R.string.exit, R.string.cancel, 0);
                 dialog.show(getSupportFragmentManager(), "dialog");
@@ -1112,7 +1111,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     }
 
     public void showAutoSolveDialog() {
-        DialogFragment dialog = DlgPopup.newInstance(null, 7, 1,
+        DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.TEST_RUN_ABORTED, 1,
                 1006, R.string.dlg_title_test_aborted, 0,
                 R.string.new_or_restart, R.string.new_game, R.string.restart, 0);
         dialog.show(getSupportFragmentManager(), "dialog");
@@ -1189,7 +1188,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 // Update clock
                 updateRaceTimer(0);
 
-                DialogFragment dialog = DlgPopup.newInstance(null, 2,
+                DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.GAME_TIMEOUT,
                         1, 1006, R.string.dlg_title_game_lost, 0,
                         R.string.new_or_restart, R.string.new_game, R.string.restart, 0);
                 dialog.show(getSupportFragmentManager(), "dialog");
@@ -1414,17 +1413,17 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         }
 
         int pnt = 0;
-        int max = tileMatches;
+        int remaining = tileMatches;
 
         // When there are more matches than sequence entries, the copy wraps and restarts from
         // index 0. With 100 matches, the first pass copies 70 and the second copies 30.
         do {
-            n = (max < tileSequence.length) ? max : tileSequence.length;
+            n = (remaining < tileSequence.length) ? remaining : tileSequence.length;
             System.arraycopy(tileSequence, idx, workingTileSet, pnt, n);
             pnt += n;
-            max -= n;
+            remaining -= n;
             idx = 0;
-        } while (max > 0);
+        } while (remaining > 0);
     }
 
     private void buildScaledTileSet() {
@@ -1558,12 +1557,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     private void startLayoutAnimation() {
         if (GameConstants.RuntimeConfig.ANIMATE_TRANSITION.isTrue(preferences)) {
 
-            if (GameConstants.SDK_VERSION >= 21) {
+            if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.LOLLIPOP) {
                 AnimationControllerNative.startLayoutAnimation(parentView);
                 playSoundEffect(SoundManager.Effect.NEW_GAME, 200);
 
             } else if (!GameConstants.RuntimeConfig.ANIMATE_TRANSITION.matches(preferences, "native")) {
-                if (GameConstants.SDK_VERSION >= 14) {
+                if (GameConstants.SDK_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     AnimationControllerEveryWhere.startLayoutAnimation(parentView);
                     playSoundEffect(SoundManager.Effect.NEW_GAME, 200);
                 }
@@ -1765,9 +1764,8 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         int move;
         byte tile;
         byte tileResourceId;
-        int p;
-        int q;
-        int n;
+        int flowerIndex;
+        int seasonIndex;
         int tilesPerMatch;
         int cell;
 
@@ -1785,7 +1783,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 // Only the first tileMatches entries are shuffled. Entries beyond that are left
                 // over from earlier, larger layouts and are ignored.
                 shuffle(workingTileSet, tileMatches);
-                p = q = 0;
+                flowerIndex = seasonIndex = 0;
                 tilesPerMatch = boardLayout.getTilesPerMatch();
 
                 for (int x = 0; x < tileMatches; x++) {
@@ -1800,14 +1798,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                                 // Flower and season faces are handed out round-robin across the
                                 // whole board. Every flower match gets distinct faces until all
                                 // four have been used, and then the cycle repeats.
-                                n = p++;
-                                tileResourceId = flowerSetBitmap[n];
-                                p %= flowerSetBitmap.length;
+                                tileResourceId = flowerSetBitmap[flowerIndex++];
+                                flowerIndex %= flowerSetBitmap.length;
                                 break;
                             case SEASON_FLAG:
-                                n = q++;
-                                tileResourceId = seasonSetBitmap[n];
-                                q %= seasonSetBitmap.length;
+                                tileResourceId = seasonSetBitmap[seasonIndex++];
+                                seasonIndex %= seasonSetBitmap.length;
                                 break;
                             default:
                                 tileResourceId = tile;
@@ -1836,7 +1832,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
         // Tiles are fully opaque unless free cells are being highlighted. In that case every tile
         // starts dim, and highlightFreeCells lifts the free ones.
-        final int isHilight = (!inTrainingMode() && (gameMode != GameMode.MEMORY)) ? alphaHighlight : alphaLowlight;
+        final int tileAlpha = (!inTrainingMode() && (gameMode != GameMode.MEMORY)) ? alphaHighlight : alphaLowlight;
 
         for (View v : wallViews) {
             if (v.getVisibility() != View.VISIBLE) {
@@ -1849,7 +1845,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             ImageButton view = boardViews[i];
             view.setBackgroundDrawable(blankTile[boardTileSelector[i]]);
             view.setImageBitmap(tileBitmaps[boardResources[i]]);
-            view.setAlpha(isHilight);
+            view.setAlpha(tileAlpha);
             view.setClickable(boardState[i]);
             view.setVisibility(boardState[i] ? View.VISIBLE : View.INVISIBLE);
         }
@@ -1873,14 +1869,14 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
             // In MEMORY mode free tiles are hidden (alpha 0) except during STARTING, when the
             // player gets to see them.
-            final int isHilight = (gameMode != GameMode.MEMORY || gameFsm == GameFsm.STARTING) ? alphaHighlight : 0;
+            final int tileAlpha = (gameMode != GameMode.MEMORY || gameFsm == GameFsm.STARTING) ? alphaHighlight : 0;
 
             BitSet newFreeCells = boardLayout.getFreeCells();
             // XOR leaves only the cells whose free state changed, so only those views are
             // re-alpha'd. force clears the set first so every free cell is redrawn.
             freeCells.xor(newFreeCells);
             for (int i = freeCells.nextSetBit(0); i != -1; i = freeCells.nextSetBit(i + 1)) {
-                boardViews[i].setAlpha(newFreeCells.get(i) ? isHilight : alphaLowlight);
+                boardViews[i].setAlpha(newFreeCells.get(i) ? tileAlpha : alphaLowlight);
             }
 
             // freeCells is left equal to the current free set, which is the baseline for the next
@@ -2371,12 +2367,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                             if (gameMode.hasHighScore()) {
 
                                 dialog = DlgGameOverHighScore.newInstance(
-                                        null, 1,
+                                        null, GameConstants.DialogId.GAME_COMPLETED,
                                         1, 5, fbCanPost(),
                                         boardLayout.getDescription(), getGameTime(), getHiScorePosition());
                             } else {
                                 dialog = DlgGameOver.newInstance(
-                                        null, 1,
+                                        null, GameConstants.DialogId.GAME_COMPLETED,
                                         1, 1009, fbCanPost(),
                                         boardLayout.getDescription(), getGameTime());
                             }
@@ -2489,7 +2485,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         if (tileMatchesRemaining == 0) {
             GameFsm.changeState(this, gameFsm, GameFsm.COMPLETED);
 
-            DialogFragment dialog = DlgPopup.newInstance(null, 6, 1,
+            DialogFragment dialog = DlgPopup.newInstance(null, GameConstants.DialogId.GAME_IS_SOLVABLE, 1,
                     1006, R.string.dlg_title_test_success, 0,
                     R.string.new_or_restart, R.string.new_game, R.string.restart, 0);
             dialog.show(getSupportFragmentManager(), "dialog");
@@ -2931,7 +2927,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             int verticalLayerOffset = tileSize.getVerticalLayerOffset();
 
             BoardLayout.LayoutProvider layout =
-                    Objects.requireNonNull(boardLayout).new LayoutProvider(false, false);
+                    boardLayout.new LayoutProvider(false, false);
 
             Paint paintEven = new Paint(Paint.ANTI_ALIAS_FLAG);
             Paint paintOdd = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -3042,7 +3038,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
      * ********************************************************************************************* */
     private void selectBoard(GameType gameType) {
 
-        DialogFragment fragment = DlgSelector.newInstance(null, 8, 1, 15,
+        DialogFragment fragment = DlgSelector.newInstance(null, GameConstants.DialogId.LAYOUT_SELECTOR, 1, 15,
                 gameType.name());
         fragment.show(getSupportFragmentManager(), "dialog");
     }
@@ -3078,7 +3074,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     }
 
     private void showShopDialog() {
-        DialogFragment shopFragment = DlgShop.newInstance(null, 20, 1, 1008);
+        DialogFragment shopFragment = DlgShop.newInstance(null, GameConstants.DialogId.SHOP, 1, 1008);
         shopFragment.show(getSupportFragmentManager(), "dialog");
     }
 
@@ -3086,22 +3082,22 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     public void onDialogComplete(int dialogId, Bundle payload) {
 
         // Dialog 15 (overlays) manages the game state through its own click handling
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onResume(this);
         }
 
         switch (dialogId) {
-            case 10: // Exit confirmation
+            case GameConstants.DialogId.CONFIRM_EXIT: // Exit confirmation
                 if (payload.containsKey("yes")) {
                     finish();
                 }
                 break;
 
-            case 15:
+            case GameConstants.DialogId.HELP_OVERLAY:
                 gameFsm.onClick(this, null);
                 break;
 
-            case 20: // Shop
+            case GameConstants.DialogId.SHOP: // Shop
                 if (payload.containsKey("purchase")) {
                     String uid = payload.getString("uid");
                     if (uid != null) {
@@ -3110,7 +3106,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 }
                 break;
 
-            case 1: // Game over
+            case GameConstants.DialogId.GAME_COMPLETED: // Game over
                 if (payload.getBoolean("newGame", false)) {
                     requestNewGame();
                 } else if (payload.getBoolean("restartGame", false)) {
@@ -3118,23 +3114,23 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                 }
                 break;
 
-            case 2: // Game lost
-            case 6: // Test run succeeded
-            case 7: // Test run aborted
+            case GameConstants.DialogId.GAME_TIMEOUT: // Game lost
+            case GameConstants.DialogId.GAME_IS_SOLVABLE: // Test run succeeded
+            case GameConstants.DialogId.TEST_RUN_ABORTED: // Test run aborted
                 if (payload.getBoolean("yes", false)) {
                     requestNewGame();
                 } else if (payload.getBoolean("no", false)) {
                     restartGame();
                 }
                 break;
-            case 8: // Board selector
+            case GameConstants.DialogId.LAYOUT_SELECTOR: // Board selector
                 if (payload.getBoolean("purchase", false)) {
                     showShopDialog();
                 } else {
                     invalidate(true);
                 }
                 break;
-            case 16: // Invitation to shop
+            case GameConstants.DialogId.INVITE_TO_SHOP: // Invitation to shop
                 if (payload.getBoolean("dontAsk", false)) {
                     futureTasks.suppressTask(TimedEvents.INVITE_TO_SHOP);
                 }
@@ -3150,12 +3146,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
     @Override
     public void onDialogCancel(int dialogId) {
 
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onResume(this);
         }
 
         switch (dialogId) {
-            case 15:
+            case GameConstants.DialogId.HELP_OVERLAY:
                 gameFsm.onClick(this, null);
                 break;
             default:
@@ -3166,14 +3162,14 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
     @Override
     public void onDialogError(int dialogId, Exception e) {
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onResume(this);
         }
     }
 
     @Override
     public void onDialogDisplayed(int dialogId) {
-        if (dialogId != 15) {
+        if (dialogId != GameConstants.DialogId.HELP_OVERLAY) {
             gameFsm.onPause(this);
         }
         closeMenu();
@@ -3191,7 +3187,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
             case TimedEvents.INVITE_TO_SHOP:
                 if (appCatalogue.hasUidsToBuy(entitledPrefs) && iabService != null && iabService.isEnabled()) {
                     DialogFragment fragment = DlgAlert.newInstance(
-                            null, 16, 1, 1001,
+                            null, GameConstants.DialogId.INVITE_TO_SHOP, 1, 1001,
                             0, R.string.dlg_invite_to_shop, 0,
                             R.string.purchase, R.string.not_now, 0, !showAds);
                     fragment.show(getSupportFragmentManager(), "dialog");
@@ -3326,7 +3322,7 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
         }
 
         // Before API 11 the overflow and shortcut items are forced to show as actions.
-        if (GameConstants.SDK_VERSION < 11) {
+        if (GameConstants.SDK_VERSION < Build.VERSION_CODES.HONEYCOMB) {
             ((AbMenuItem) overflowMenu.getItem()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shortcutMenu != null) {
                 ((AbMenuItem) shortcutMenu.getItem()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -3339,14 +3335,12 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
 
         abActionItems.removeAllViews();
 
-        Object o;
         for (int i = 0; i < menu.size(); i++) {
             AbMenuItem item = (AbMenuItem) menu.getItem(i);
             if (item.isVisible()) {
-                o = item.getActionView();
-                if (o != null) {
+                View view = item.getActionView();
+                if (view != null) {
 
-                    View view = (View) o;
                     view.setTag(item);
                     abActionItems.addView(view);
                     view.setOnClickListener(menuClickListener);
