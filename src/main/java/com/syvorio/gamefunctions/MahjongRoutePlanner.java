@@ -285,12 +285,12 @@ class MahjongRoutePlanner extends RoutePlanner {
 			if( view != null) { // Check for concurrency
 				view.setVisibility(View.INVISIBLE);
 				view.clearAnimation();
-				animationStack.push((Animation) animation);
+				animationStack.push(animation);
 			}
 		}
 		
 		@Override
-		public void onAnimationRepeat(Animation arg0) { }		
+		public void onAnimationRepeat(Animation animation) { }		
 		@Override
 		public void onAnimationStart(Animation animation) { }
 

@@ -26,7 +26,7 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
 	private static final int TILES_IN_SET = 6;
 	private BoardLayout boardLayout;
 	private int[] gameSolution;
-    private int tilePairsRemaining;
+    private int tileTriosRemaining;
 	private Random rnd;
 	private AnimationManager animationManager;
 
@@ -46,11 +46,11 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
 	}
 
 	@Override
-	public int[] solveBoard(BoardLayout btrio_boardLayout, int tilePairsRemaining) {
-		this.boardLayout = btrio_boardLayout;
-		this.tilePairsRemaining = tilePairsRemaining;
+	public int[] solveBoard(BoardLayout boardLayout, int tileTriosRemaining) {
+		this.boardLayout = boardLayout;
+		this.tileTriosRemaining = tileTriosRemaining;
 		routeCount= 0;
-		gameSolution = new int[tilePairsRemaining];
+		gameSolution = new int[tileTriosRemaining];
 		int[] currentTilePositions = null;		
 		rnd = new Random();
 		if (isSolvable()) {
@@ -66,7 +66,7 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
         int tripletIndex;
 		// The free list is rebuilt on every pass because the previous triplet was cleared from the
 		// board.
-		for (tripletIndex = 0; (tripletIndex < tilePairsRemaining)
+		for (tripletIndex = 0; (tripletIndex < tileTriosRemaining)
                 && getFreeCellArray(boardLayout); ++tripletIndex) {
             // Each picked cell is replaced by the last free cell and the count is reduced,
             // so it cannot be picked again in this pass.
@@ -96,12 +96,12 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
         // Restores every cleared triplet in reverse order, so the board's occupied state is
         // unchanged when this returns.
         for (int i = tripletIndex; i-- > 0;) {
-            int indx = gameSolution[i];
-            boardLayout.setCellOccupiedState(indx >> 16, true);
-            boardLayout.setCellOccupiedState((indx >> 8) & 0xff, true);
-            boardLayout.setCellOccupiedState(indx & 0xff, true);
+            int triplet = gameSolution[i];
+            boardLayout.setCellOccupiedState(triplet >> 16, true);
+            boardLayout.setCellOccupiedState((triplet >> 8) & 0xff, true);
+            boardLayout.setCellOccupiedState(triplet & 0xff, true);
         }
-        if (tripletIndex != tilePairsRemaining) {
+        if (tripletIndex != tileTriosRemaining) {
 			isSolvable = false;
 		}
 
@@ -172,9 +172,9 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
 
 		int freeCellPointer = 0;
         int index;
-		BitSet occupiedCells= trioBoardLayout.getFreeCells();
-		for (int linearPosition = occupiedCells.nextSetBit(0); linearPosition != -1;
-				linearPosition = occupiedCells.nextSetBit(linearPosition+1)) {
+		BitSet freeSlots= trioBoardLayout.getFreeCells();
+		for (int linearPosition = freeSlots.nextSetBit(0); linearPosition != -1;
+				linearPosition = freeSlots.nextSetBit(linearPosition+1)) {
 			byte tileReference = board[linearPosition];
 			index = freeCellPointer;
             // Scan the earlier free cells from the far end.
@@ -299,7 +299,7 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
 		}
 		
 		@Override
-		public void onAnimationRepeat(Animation arg0) { }		
+		public void onAnimationRepeat(Animation animation) { }		
 		@Override
 		public void onAnimationStart(Animation animation) { }
 
