@@ -100,14 +100,14 @@ public class ShisenRoutePlanner extends RoutePlanner {
         }
 
         /**
-         * d1 selects the first alternative and d2 the second; d1 wins if both are true. Corners
-         * drawn outside the board use these trimmed images.
+         * offBoardRow selects the first alternative and offBoardColumn the second; offBoardRow
+         * wins if both are true. Corners drawn outside the board use these trimmed images.
          */
-        int getResourceId(boolean d1, boolean d2) {
+        int getResourceId(boolean offBoardRow, boolean offBoardColumn) {
             int id;
-            if (d1)
+            if (offBoardRow)
                 id = firstAlternativeResourceId;
-            else if (d2)
+            else if (offBoardColumn)
                 id = secondAlternativeResourceId;
             else
                 id = resourceId;
@@ -407,7 +407,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
      * a hit, currentRoute and step are set up for animation.
      */
     @Override
-    public boolean knownRouteExists(BoardLayout boardLayout, int[] cellIds, int filter) {
+    public boolean knownRouteExists(BoardLayout boardLayout, int[] cellIds, int cellCount) {
         // The low 16 bits of a cell id are row<<8 | column, the same packing used for Route end
         // cells.
         int tile1 = boardLayout.getCellId(cellIds[0]) & 0x0000FFFF;
@@ -449,7 +449,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
     public int countAvailableRoutes(BoardLayout boardLayout, byte[] boardTiles) {
 
         routes.clear();
-        int current = 0, i, index1, secondXcell, secondYcell;
+        int current = 0, i, id, secondXcell, secondYcell;
         for (int x = 1; x < compareSetCount; x++) {
             // A changed top bit starts a new group. Each later member is then compared with every
             // earlier member from current up to x.
@@ -460,19 +460,19 @@ public class ShisenRoutePlanner extends RoutePlanner {
                 i = compareSet[x] & 0x00007FFF;
                 boolean firstFreeStanding = boardLayout.isFreeStanding(i);
                 if (firstFreeStanding) {
-                    index1 = boardLayout.getCellId(i);
+                    id = boardLayout.getCellId(i);
                     // The layer comes from the first tile only. Grouping in prime guarantees both
                     // tiles share it.
-                    int currentLayer = (index1 & 0x00FF0000) >> 16;
-                    int firstX = (index1 & 0x0000FF00) >> 8;
-                    int firstY = (index1 & 0x000000FF);
+                    int currentLayer = (id & 0x00FF0000) >> 16;
+                    int firstX = (id & 0x0000FF00) >> 8;
+                    int firstY = (id & 0x000000FF);
                     for (int y = current; y < x; y++) {
                         i = compareSet[y] & 0x00007FFF;
                         boolean secondFreeStanding = boardLayout.isFreeStanding(i);
                         if (secondFreeStanding) {
-                            index1 = boardLayout.getCellId(i);
-                            secondXcell = (index1 & 0x0000FF00) >> 8;
-                            secondYcell = (index1 & 0x000000FF);
+                            id = boardLayout.getCellId(i);
+                            secondXcell = (id & 0x0000FF00) >> 8;
+                            secondYcell = (id & 0x000000FF);
                             if (routeExists(boardLayout, currentLayer, firstX, firstY, secondXcell, secondYcell))
                                 routes.add(currentRoute);
                         }
@@ -836,11 +836,11 @@ public class ShisenRoutePlanner extends RoutePlanner {
      */
     @Override
     public int getCurrentRoute(BoardLayout boardLayout) {
-        int f1 = currentRoute.getFirstCell();
-        int f2 = currentRoute.getSecondCell();
+        int firstCell = currentRoute.getFirstCell();
+        int secondCell = currentRoute.getSecondCell();
         int layer = currentRoute.getLayer();
-        int cell1 = boardLayout.getCellOrdinal(layer, (f1 >> 8) & 0x000000FF, (f1 & 0x000000FF));
-        int cell2 = boardLayout.getCellOrdinal(layer, (f2 >> 8) & 0x000000FF, (f2 & 0x000000FF));
+        int cell1 = boardLayout.getCellOrdinal(layer, (firstCell >> 8) & 0x000000FF, (firstCell & 0x000000FF));
+        int cell2 = boardLayout.getCellOrdinal(layer, (secondCell >> 8) & 0x000000FF, (secondCell & 0x000000FF));
         return (cell1 << 8) | cell2;
     }
 
@@ -849,8 +849,8 @@ public class ShisenRoutePlanner extends RoutePlanner {
     }
 
     @Override
-    public void animateRoute(BoardLayout boardLayout, View[] tiles, int[] cellValues, int filter) {
-        animationManager.animateLine(boardLayout, tiles, cellValues, filter, false);
+    public void animateRoute(BoardLayout boardLayout, View[] tiles, int[] cellValues, int cellCount) {
+        animationManager.animateLine(boardLayout, tiles, cellValues, cellCount, false);
     }
 
     @Override
@@ -918,7 +918,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
          * piece between corners. lastViewRect tracks the previous piece's bounds so the next one
          * can be positioned against it.
          */
-        private void animateLine(BoardLayout boardLayout, View[] tiles, int[] cellValues, int filter, boolean showAHint) {
+        private void animateLine(BoardLayout boardLayout, View[] tiles, int[] cellValues, int cellCount, boolean showAHint) {
             Rect lastViewRect = new Rect();
             this.showAHint = showAHint;
             ViewGroup layout = (FrameLayout) tiles[cellValues[0]].getParent();
@@ -936,7 +936,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
 
             int j;
             int index = 0;
-            for (int i = 0; i < filter; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 j = layout.indexOfChild(tiles[cellValues[i]]);
                 if (j > index)
                     index = j;
@@ -947,18 +947,18 @@ public class ShisenRoutePlanner extends RoutePlanner {
             int boardWidth = boardLayout.getNoOfColumns();
             int boardHeight = boardLayout.getNoOfRows();
 
-            BoardLayout.TileSize tem = boardLayout.getTileSize();
-            int tileWidth = tem.getColumnWidth();
-            int tileHeight = tem.getRowHeight();
+            BoardLayout.TileSize tileSize = boardLayout.getTileSize();
+            int tileWidth = tileSize.getColumnWidth();
+            int tileHeight = tileSize.getRowHeight();
 
             // Off-board margin cells are drawn narrower. The 42/78 and 42/124 ratios give their
             // width and height relative to a full tile.
             int tileHalfWidth = (tileWidth * 42 / 78);
             int tileHalfHeight = (tileHeight * 42 / 124);
-            boolean eastWestFlipped = tem.isFlipped();
+            boolean eastWestFlipped = tileSize.isFlipped();
 
             if (!showAHint) {
-                for (int i = 0; i < filter; i++) {
+                for (int i = 0; i < cellCount; i++) {
                     setFadeAnimation(tiles[cellValues[i]], true);
                 }
             }
