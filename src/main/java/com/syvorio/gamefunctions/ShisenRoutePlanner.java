@@ -524,10 +524,10 @@ public class ShisenRoutePlanner extends RoutePlanner {
     private boolean isEnclosed(int rowPos, int columnPos) {
         return rowPos >= 2 && columnPos >= 2
                 && rowPos <= layout.length - 4 && columnPos <= layout[0].length - 4          // row, col
-                && (layout[rowPos - 2][columnPos] & 8) != 0									// north
-                && (layout[rowPos + 2][columnPos] & 8) != 0									// south
-                && (layout[rowPos][columnPos - 2] & 8) != 0									// west
-                && (layout[rowPos][columnPos + 2] & 8) != 0;									// east
+                && (layout[rowPos - 2][columnPos] & BoardLayout.OCCUPIED) != 0					// north
+                && (layout[rowPos + 2][columnPos] & BoardLayout.OCCUPIED) != 0					// south
+                && (layout[rowPos][columnPos - 2] & BoardLayout.OCCUPIED) != 0					// west
+                && (layout[rowPos][columnPos + 2] & BoardLayout.OCCUPIED) != 0;					// east
     }
 
     /**
@@ -542,10 +542,10 @@ public class ShisenRoutePlanner extends RoutePlanner {
         else incX = -2;
         int x = colX;
         byte[] layoutRow = layout[row];
-        while (x != colEnd && (layoutRow[x] & 8) == 0) {
+        while (x != colEnd && (layoutRow[x] & BoardLayout.OCCUPIED) == 0) {
             x += incX;
         }
-        return (layoutRow[x] & 8) == 0;
+        return (layoutRow[x] & BoardLayout.OCCUPIED) == 0;
     }
 
     /**
@@ -557,10 +557,10 @@ public class ShisenRoutePlanner extends RoutePlanner {
             incX = 2;
         else incX = -2;
         int x = rowX;
-        while (x != rowEnd && (layout[x][col] & 8) == 0) {
+        while (x != rowEnd && (layout[x][col] & BoardLayout.OCCUPIED) == 0) {
             x += incX;
         }
-        return (layout[x][col] & 8) == 0;
+        return (layout[x][col] & BoardLayout.OCCUPIED) == 0;
     }
 
     /**
@@ -576,8 +576,8 @@ public class ShisenRoutePlanner extends RoutePlanner {
         // Both end tiles are cleared first so the straight-line scans can pass through their own
         // cells. The matching restore at the end must run on every path, or the board would be
         // left with holes.
-        layout[firstX][firstY] &= ~8;         // indicate a cleared cell
-        layout[secondX][secondY] &= ~8;         // indicate a cleared cell
+        layout[firstX][firstY] &= ~BoardLayout.OCCUPIED;         // indicate a cleared cell
+        layout[secondX][secondY] &= ~BoardLayout.OCCUPIED;         // indicate a cleared cell
         if (firstX == secondX) {
             available = checkRowIsClear(firstY, secondY, firstX);
         } else if (firstY == secondY) {
@@ -620,11 +620,11 @@ public class ShisenRoutePlanner extends RoutePlanner {
                 // Walks from the first tile toward secondX for as long as the column at firstY
                 // stays empty. The walk stops on reaching secondX, so it never passes the other
                 // tile's row.
-                while (firstEmptyRow != secondX && (layout[firstEmptyRow + incX][firstY] & 8) == 0) // move from firstX to the next row below if clear
+                while (firstEmptyRow != secondX && (layout[firstEmptyRow + incX][firstY] & BoardLayout.OCCUPIED) == 0) // move from firstX to the next row below if clear
                 {
                     firstEmptyRow += incX;
                 }
-                while (secondEmptyRow != firstX && (layout[secondEmptyRow - incX][secondY] & 8) == 0) // move from secondX to the next row above if clear
+                while (secondEmptyRow != firstX && (layout[secondEmptyRow - incX][secondY] & BoardLayout.OCCUPIED) == 0) // move from secondX to the next row above if clear
                 {
                     secondEmptyRow -= incX;
                 }
@@ -657,12 +657,12 @@ public class ShisenRoutePlanner extends RoutePlanner {
                     firstEmptyColumn = firstY;
                     secondEmptyColumn = secondY;
                     byte[] layoutRow = layout[firstX];
-                    while (firstEmptyColumn != secondY && (layoutRow[firstEmptyColumn + incX] & 8) == 0) // move from firstY to the next column to the right/left if clear
+                    while (firstEmptyColumn != secondY && (layoutRow[firstEmptyColumn + incX] & BoardLayout.OCCUPIED) == 0) // move from firstY to the next column to the right/left if clear
                     {
                         firstEmptyColumn += incX;
                     }
                     layoutRow = layout[secondX];
-                    while (secondEmptyColumn != firstY && (layoutRow[secondEmptyColumn - incX] & 8) == 0) // move from secondY to the next column to the left/right if clear
+                    while (secondEmptyColumn != firstY && (layoutRow[secondEmptyColumn - incX] & BoardLayout.OCCUPIED) == 0) // move from secondY to the next column to the left/right if clear
                     {
                         secondEmptyColumn -= incX;
                     }
@@ -715,7 +715,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                             // The detour row must be empty at both tiles' columns. Otherwise the
                             // vertical legs would be blocked there and every row further out is
                             // blocked too.
-                            if (row == endRow || (layout[row][firstY] & 8) != 0 || (layout[row][secondY] & 8) != 0)
+                            if (row == endRow || (layout[row][firstY] & BoardLayout.OCCUPIED) != 0 || (layout[row][secondY] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkRowIsClear(firstY, secondY, row);
                         }
@@ -744,7 +744,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                         }
                         while (!available) {
                             row += incX;
-                            if (row == endRow || (layout[row][firstY] & 8) != 0 || (layout[row][secondY] & 8) != 0)
+                            if (row == endRow || (layout[row][firstY] & BoardLayout.OCCUPIED) != 0 || (layout[row][secondY] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkRowIsClear(firstY, secondY, row);
                         }
@@ -771,7 +771,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                         }
                         while (!available) {
                             column += incX;
-                            if (column == endColumn || (layout[firstX][column] & 8) != 0 || (layout[secondX][column] & 8) != 0)
+                            if (column == endColumn || (layout[firstX][column] & BoardLayout.OCCUPIED) != 0 || (layout[secondX][column] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkColumnIsClear(firstX, secondX, column);
                         }
@@ -798,7 +798,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                         }
                         while (!available) {
                             column += incX;
-                            if (column == endColumn || (layout[firstX][column] & 8) != 0 || (layout[secondX][column] & 8) != 0)
+                            if (column == endColumn || (layout[firstX][column] & BoardLayout.OCCUPIED) != 0 || (layout[secondX][column] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkColumnIsClear(firstX, secondX, column);
                         }
@@ -816,8 +816,8 @@ public class ShisenRoutePlanner extends RoutePlanner {
         }
         // Restores the occupied bit cleared at the start. Without this, later searches would treat
         // the two tiles as already removed.
-        layout[firstX][firstY] |= 8;     // indicate a filled cell
-        layout[secondX][secondY] |= 8;     // indicate a filled cell
+        layout[firstX][firstY] |= BoardLayout.OCCUPIED;     // indicate a filled cell
+        layout[secondX][secondY] |= BoardLayout.OCCUPIED;     // indicate a filled cell
         // The layout reference is dropped after each search, so helpers that read layout are only
         // valid while routeExists or isSolvable has just set it.
         layout = null;
@@ -882,7 +882,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
         }
 
         /**
-         * Recycles finished AlphaAnimations from the stack. setStartTime(-1) makes a reused
+         * Recycles finished AlphaAnimations from the stack. START_ON_FIRST_FRAME makes a reused
          * animation start afresh. The view's tag records whether it is a tile, which is hidden, or
          * a line piece, which is removed when the fade ends.
          */
@@ -893,7 +893,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                 animation.setInterpolator(interpolator);
             } else {
                 animation = animationStack.pop();
-                animation.setStartTime(-1L);
+                animation.setStartTime(Animation.START_ON_FIRST_FRAME);
             }
             if (showAHint) {
                 animation.setDuration(1100);        // 1.1s duration = 1100
