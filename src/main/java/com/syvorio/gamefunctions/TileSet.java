@@ -343,8 +343,8 @@ Defines a single tile image(s), in terms of the image itself and image parts sho
 
 		// Scale that maps the whole source grid onto the requested face size. For example, a face
 		// width of 50 and a 900 px source give 50*9/900 = 0.5, so each 100 px cell becomes 50 px.
-		final float xScale = (float) ((tileFaceWidthArg * noOfTilesAcross) / (float) source.getWidth());
-		final float yScale = (float) ((tileFaceHeightArg * noOfTilesDown) / (float) source.getHeight());
+		final float xScale = (tileFaceWidthArg * noOfTilesAcross) / (float) source.getWidth();
+		final float yScale = (tileFaceHeightArg * noOfTilesDown) / (float) source.getHeight();
 
 		// Integer division happens before the float conversion, so pixelX never has a fraction and
 		// the round-up on the next lines never adds one. A 1000 px wide image gives 111 px per
