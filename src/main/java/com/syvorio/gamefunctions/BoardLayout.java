@@ -415,7 +415,7 @@ public class BoardLayout {
             return flipped;
         }
 
-        public boolean Inverted() {
+        public boolean isInverted() {
             return inverted;
         }
     }
@@ -443,8 +443,8 @@ public class BoardLayout {
         BoardLayout.availableBoardWidth = availableBoardWidth;
         BoardLayout.availableBoardHeight = availableBoardHeight;
 
-        for (BoardLayout boardSize : availableBoards.values()) {
-            boardSize.tileSize = null;
+        for (BoardLayout board : availableBoards.values()) {
+            board.tileSize = null;
         }
     }
 
@@ -1239,7 +1239,7 @@ public class BoardLayout {
         for (int cellNumber = 0; cellNumber < totalTilesRequired; cellNumber++) {
             // ordinalMap holds Cell3d IDs; subtracting 0x1000000 leaves layer in bits 16 and up,
             // row in bits 8-15 and column in bits 0-7, the same split setCellOccupiedState uses.
-            id = ordinalMap[cellNumber] - 0x1000000;
+            id = ordinalMap[cellNumber] - Cell3d.TILE_BASE_ID;
             layer = id >> 16;
             row = (id & 0xff00) >> 8;
             column = id & 0xff;
@@ -1424,8 +1424,8 @@ public class BoardLayout {
     }
 
     public static void clearAllHighScoreBackups() {
-        for (BoardLayout boardSize : availableBoards.values()) {
-            boardSize.clearHighScoreBackup();
+        for (BoardLayout board : availableBoards.values()) {
+            board.clearHighScoreBackup();
         }
     }
 
@@ -1463,7 +1463,6 @@ public class BoardLayout {
     private void saveHighScores(Activity context) {
         StringBuilder visibleScores = new StringBuilder("");
 
-        String highScoreId = this.highScoreId;
         String highScoreList;
         int counter = 0;
 
@@ -1736,7 +1735,7 @@ public class BoardLayout {
 
     public void setCellOccupiedState(int cellId, boolean occupied) {
         // Same ID split as in reset; cellId must be an ordinal below totalTilesRequired.
-        int id = ordinalMap[cellId] - 0x1000000;
+        int id = ordinalMap[cellId] - Cell3d.TILE_BASE_ID;
         int layer = id >> 16;
         int row = (id & 0xff00) >> 8;
         int column = id & 0xff;
