@@ -266,10 +266,10 @@ class MahjongRoutePlanner extends RoutePlanner {
 
 
 		void animateLine(BoardLayout boardLayout, View[] boardViews, int[] cells, int cellCount,
-                         boolean isDestroyEvent) {
-			// When isDestroyEvent is true, this only records the flag and starts no animation.
-			showAHint = isDestroyEvent;
-			if (!isDestroyEvent) {
+                         boolean showAHint) {
+			// When showAHint is true, this only records the flag and starts no animation.
+			this.showAHint = showAHint;
+			if (!showAHint) {
 				for (int index = 0; index < cellCount; ++index) {
 					View view = boardViews[cells[index]];
 					setFadeAnimation(view, true);

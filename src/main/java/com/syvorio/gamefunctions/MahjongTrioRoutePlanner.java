@@ -62,7 +62,7 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
 
 	private boolean isSolvable() {
 		boolean isSolvable = true;
-        int cellId;
+        int freeCellIndex;
         int tripletIndex;
 		// The free list is rebuilt on every pass because the previous triplet was cleared from the
 		// board.
@@ -70,21 +70,21 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
                 && getFreeCellArray(boardLayout); ++tripletIndex) {
             // Each picked cell is replaced by the last free cell and the count is reduced,
             // so it cannot be picked again in this pass.
-            cellId = rnd.nextInt(freeCellCount);
-            int tileCellA = freeCells[cellId];
+            freeCellIndex = rnd.nextInt(freeCellCount);
+            int tileCellA = freeCells[freeCellIndex];
             // Swap-remove: the last free cell fills the picked slot. This keeps the list dense in
             // O(1) and leaves at least one cell for the next draw, since getFreeCellArray made
             // sure there were three or more.
-            freeCells[cellId] = freeCells[--freeCellCount];
+            freeCells[freeCellIndex] = freeCells[--freeCellCount];
 
-            cellId = rnd.nextInt(freeCellCount);
-            int tileCellB = freeCells[cellId];
-            freeCells[cellId] = freeCells[--freeCellCount];
+            freeCellIndex = rnd.nextInt(freeCellCount);
+            int tileCellB = freeCells[freeCellIndex];
+            freeCells[freeCellIndex] = freeCells[--freeCellCount];
 
-            cellId = rnd.nextInt(freeCellCount);
+            freeCellIndex = rnd.nextInt(freeCellCount);
             // The third cell is not taken out of the list because there is no further draw in this
             // pass.
-            int tileCellC = freeCells[cellId];
+            int tileCellC = freeCells[freeCellIndex];
             // Remove from board for solving operation, we place back later.
             boardLayout.setCellOccupiedState(tileCellA,false);
             boardLayout.setCellOccupiedState(tileCellB,false);
@@ -275,10 +275,10 @@ class MahjongTrioRoutePlanner extends RoutePlanner {
 			animationMap.put(fadeAnimation.hashCode(),view);
 		}
 
-		void animateLine(BoardLayout trioBoardLayout, View[] boardViews, int[] cells, int cellCount, boolean isDestroyEvent) {
-			// When isDestroyEvent is true, this only records the flag and starts no animation.
-			showAHint = isDestroyEvent;
-            if (!isDestroyEvent) {
+		void animateLine(BoardLayout trioBoardLayout, View[] boardViews, int[] cells, int cellCount, boolean showAHint) {
+			// When showAHint is true, this only records the flag and starts no animation.
+			this.showAHint = showAHint;
+            if (!showAHint) {
 				for (int index = 0; index < cellCount; ++index) {
 					View view = boardViews[cells[index]];
 					setFadeAnimation(view, true);
