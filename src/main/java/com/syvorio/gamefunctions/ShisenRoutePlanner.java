@@ -100,14 +100,14 @@ public class ShisenRoutePlanner extends RoutePlanner {
         }
 
         /**
-         * d1 selects the first alternative and d2 the second; d1 wins if both are true. Corners
-         * drawn outside the board use these trimmed images.
+         * offBoardRow selects the first alternative and offBoardColumn the second; offBoardRow
+         * wins if both are true. Corners drawn outside the board use these trimmed images.
          */
-        int getResourceId(boolean d1, boolean d2) {
+        int getResourceId(boolean offBoardRow, boolean offBoardColumn) {
             int id;
-            if (d1)
+            if (offBoardRow)
                 id = firstAlternativeResourceId;
-            else if (d2)
+            else if (offBoardColumn)
                 id = secondAlternativeResourceId;
             else
                 id = resourceId;
@@ -407,7 +407,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
      * a hit, currentRoute and step are set up for animation.
      */
     @Override
-    public boolean knownRouteExists(BoardLayout boardLayout, int[] cellIds, int filter) {
+    public boolean knownRouteExists(BoardLayout boardLayout, int[] cellIds, int cellCount) {
         // The low 16 bits of a cell id are row<<8 | column, the same packing used for Route end
         // cells.
         int tile1 = boardLayout.getCellId(cellIds[0]) & 0x0000FFFF;
@@ -449,7 +449,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
     public int countAvailableRoutes(BoardLayout boardLayout, byte[] boardTiles) {
 
         routes.clear();
-        int current = 0, i, index1, secondXcell, secondYcell;
+        int current = 0, i, id, secondXcell, secondYcell;
         for (int x = 1; x < compareSetCount; x++) {
             // A changed top bit starts a new group. Each later member is then compared with every
             // earlier member from current up to x.
@@ -460,19 +460,19 @@ public class ShisenRoutePlanner extends RoutePlanner {
                 i = compareSet[x] & 0x00007FFF;
                 boolean firstFreeStanding = boardLayout.isFreeStanding(i);
                 if (firstFreeStanding) {
-                    index1 = boardLayout.getCellId(i);
+                    id = boardLayout.getCellId(i);
                     // The layer comes from the first tile only. Grouping in prime guarantees both
                     // tiles share it.
-                    int currentLayer = (index1 & 0x00FF0000) >> 16;
-                    int firstX = (index1 & 0x0000FF00) >> 8;
-                    int firstY = (index1 & 0x000000FF);
+                    int currentLayer = (id & 0x00FF0000) >> 16;
+                    int firstX = (id & 0x0000FF00) >> 8;
+                    int firstY = (id & 0x000000FF);
                     for (int y = current; y < x; y++) {
                         i = compareSet[y] & 0x00007FFF;
                         boolean secondFreeStanding = boardLayout.isFreeStanding(i);
                         if (secondFreeStanding) {
-                            index1 = boardLayout.getCellId(i);
-                            secondXcell = (index1 & 0x0000FF00) >> 8;
-                            secondYcell = (index1 & 0x000000FF);
+                            id = boardLayout.getCellId(i);
+                            secondXcell = (id & 0x0000FF00) >> 8;
+                            secondYcell = (id & 0x000000FF);
                             if (routeExists(boardLayout, currentLayer, firstX, firstY, secondXcell, secondYcell))
                                 routes.add(currentRoute);
                         }
@@ -524,10 +524,10 @@ public class ShisenRoutePlanner extends RoutePlanner {
     private boolean isEnclosed(int rowPos, int columnPos) {
         return rowPos >= 2 && columnPos >= 2
                 && rowPos <= layout.length - 4 && columnPos <= layout[0].length - 4          // row, col
-                && (layout[rowPos - 2][columnPos] & 8) != 0									// north
-                && (layout[rowPos + 2][columnPos] & 8) != 0									// south
-                && (layout[rowPos][columnPos - 2] & 8) != 0									// west
-                && (layout[rowPos][columnPos + 2] & 8) != 0;									// east
+                && (layout[rowPos - 2][columnPos] & BoardLayout.OCCUPIED) != 0					// north
+                && (layout[rowPos + 2][columnPos] & BoardLayout.OCCUPIED) != 0					// south
+                && (layout[rowPos][columnPos - 2] & BoardLayout.OCCUPIED) != 0					// west
+                && (layout[rowPos][columnPos + 2] & BoardLayout.OCCUPIED) != 0;					// east
     }
 
     /**
@@ -542,10 +542,10 @@ public class ShisenRoutePlanner extends RoutePlanner {
         else incX = -2;
         int x = colX;
         byte[] layoutRow = layout[row];
-        while (x != colEnd && (layoutRow[x] & 8) == 0) {
+        while (x != colEnd && (layoutRow[x] & BoardLayout.OCCUPIED) == 0) {
             x += incX;
         }
-        return (layoutRow[x] & 8) == 0;
+        return (layoutRow[x] & BoardLayout.OCCUPIED) == 0;
     }
 
     /**
@@ -557,10 +557,10 @@ public class ShisenRoutePlanner extends RoutePlanner {
             incX = 2;
         else incX = -2;
         int x = rowX;
-        while (x != rowEnd && (layout[x][col] & 8) == 0) {
+        while (x != rowEnd && (layout[x][col] & BoardLayout.OCCUPIED) == 0) {
             x += incX;
         }
-        return (layout[x][col] & 8) == 0;
+        return (layout[x][col] & BoardLayout.OCCUPIED) == 0;
     }
 
     /**
@@ -576,8 +576,8 @@ public class ShisenRoutePlanner extends RoutePlanner {
         // Both end tiles are cleared first so the straight-line scans can pass through their own
         // cells. The matching restore at the end must run on every path, or the board would be
         // left with holes.
-        layout[firstX][firstY] &= ~8;         // indicate a cleared cell
-        layout[secondX][secondY] &= ~8;         // indicate a cleared cell
+        layout[firstX][firstY] &= ~BoardLayout.OCCUPIED;         // indicate a cleared cell
+        layout[secondX][secondY] &= ~BoardLayout.OCCUPIED;         // indicate a cleared cell
         if (firstX == secondX) {
             available = checkRowIsClear(firstY, secondY, firstX);
         } else if (firstY == secondY) {
@@ -620,11 +620,11 @@ public class ShisenRoutePlanner extends RoutePlanner {
                 // Walks from the first tile toward secondX for as long as the column at firstY
                 // stays empty. The walk stops on reaching secondX, so it never passes the other
                 // tile's row.
-                while (firstEmptyRow != secondX && (layout[firstEmptyRow + incX][firstY] & 8) == 0) // move from firstX to the next row below if clear
+                while (firstEmptyRow != secondX && (layout[firstEmptyRow + incX][firstY] & BoardLayout.OCCUPIED) == 0) // move from firstX to the next row below if clear
                 {
                     firstEmptyRow += incX;
                 }
-                while (secondEmptyRow != firstX && (layout[secondEmptyRow - incX][secondY] & 8) == 0) // move from secondX to the next row above if clear
+                while (secondEmptyRow != firstX && (layout[secondEmptyRow - incX][secondY] & BoardLayout.OCCUPIED) == 0) // move from secondX to the next row above if clear
                 {
                     secondEmptyRow -= incX;
                 }
@@ -657,12 +657,12 @@ public class ShisenRoutePlanner extends RoutePlanner {
                     firstEmptyColumn = firstY;
                     secondEmptyColumn = secondY;
                     byte[] layoutRow = layout[firstX];
-                    while (firstEmptyColumn != secondY && (layoutRow[firstEmptyColumn + incX] & 8) == 0) // move from firstY to the next column to the right/left if clear
+                    while (firstEmptyColumn != secondY && (layoutRow[firstEmptyColumn + incX] & BoardLayout.OCCUPIED) == 0) // move from firstY to the next column to the right/left if clear
                     {
                         firstEmptyColumn += incX;
                     }
                     layoutRow = layout[secondX];
-                    while (secondEmptyColumn != firstY && (layoutRow[secondEmptyColumn - incX] & 8) == 0) // move from secondY to the next column to the left/right if clear
+                    while (secondEmptyColumn != firstY && (layoutRow[secondEmptyColumn - incX] & BoardLayout.OCCUPIED) == 0) // move from secondY to the next column to the left/right if clear
                     {
                         secondEmptyColumn -= incX;
                     }
@@ -715,7 +715,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                             // The detour row must be empty at both tiles' columns. Otherwise the
                             // vertical legs would be blocked there and every row further out is
                             // blocked too.
-                            if (row == endRow || (layout[row][firstY] & 8) != 0 || (layout[row][secondY] & 8) != 0)
+                            if (row == endRow || (layout[row][firstY] & BoardLayout.OCCUPIED) != 0 || (layout[row][secondY] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkRowIsClear(firstY, secondY, row);
                         }
@@ -744,7 +744,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                         }
                         while (!available) {
                             row += incX;
-                            if (row == endRow || (layout[row][firstY] & 8) != 0 || (layout[row][secondY] & 8) != 0)
+                            if (row == endRow || (layout[row][firstY] & BoardLayout.OCCUPIED) != 0 || (layout[row][secondY] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkRowIsClear(firstY, secondY, row);
                         }
@@ -771,7 +771,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                         }
                         while (!available) {
                             column += incX;
-                            if (column == endColumn || (layout[firstX][column] & 8) != 0 || (layout[secondX][column] & 8) != 0)
+                            if (column == endColumn || (layout[firstX][column] & BoardLayout.OCCUPIED) != 0 || (layout[secondX][column] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkColumnIsClear(firstX, secondX, column);
                         }
@@ -798,7 +798,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                         }
                         while (!available) {
                             column += incX;
-                            if (column == endColumn || (layout[firstX][column] & 8) != 0 || (layout[secondX][column] & 8) != 0)
+                            if (column == endColumn || (layout[firstX][column] & BoardLayout.OCCUPIED) != 0 || (layout[secondX][column] & BoardLayout.OCCUPIED) != 0)
                                 break;
                             available = checkColumnIsClear(firstX, secondX, column);
                         }
@@ -816,8 +816,8 @@ public class ShisenRoutePlanner extends RoutePlanner {
         }
         // Restores the occupied bit cleared at the start. Without this, later searches would treat
         // the two tiles as already removed.
-        layout[firstX][firstY] |= 8;     // indicate a filled cell
-        layout[secondX][secondY] |= 8;     // indicate a filled cell
+        layout[firstX][firstY] |= BoardLayout.OCCUPIED;     // indicate a filled cell
+        layout[secondX][secondY] |= BoardLayout.OCCUPIED;     // indicate a filled cell
         // The layout reference is dropped after each search, so helpers that read layout are only
         // valid while routeExists or isSolvable has just set it.
         layout = null;
@@ -836,11 +836,11 @@ public class ShisenRoutePlanner extends RoutePlanner {
      */
     @Override
     public int getCurrentRoute(BoardLayout boardLayout) {
-        int f1 = currentRoute.getFirstCell();
-        int f2 = currentRoute.getSecondCell();
+        int firstCell = currentRoute.getFirstCell();
+        int secondCell = currentRoute.getSecondCell();
         int layer = currentRoute.getLayer();
-        int cell1 = boardLayout.getCellOrdinal(layer, (f1 >> 8) & 0x000000FF, (f1 & 0x000000FF));
-        int cell2 = boardLayout.getCellOrdinal(layer, (f2 >> 8) & 0x000000FF, (f2 & 0x000000FF));
+        int cell1 = boardLayout.getCellOrdinal(layer, (firstCell >> 8) & 0x000000FF, (firstCell & 0x000000FF));
+        int cell2 = boardLayout.getCellOrdinal(layer, (secondCell >> 8) & 0x000000FF, (secondCell & 0x000000FF));
         return (cell1 << 8) | cell2;
     }
 
@@ -849,8 +849,8 @@ public class ShisenRoutePlanner extends RoutePlanner {
     }
 
     @Override
-    public void animateRoute(BoardLayout boardLayout, View[] tiles, int[] cellValues, int filter) {
-        animationManager.animateLine(boardLayout, tiles, cellValues, filter, false);
+    public void animateRoute(BoardLayout boardLayout, View[] tiles, int[] cellValues, int cellCount) {
+        animationManager.animateLine(boardLayout, tiles, cellValues, cellCount, false);
     }
 
     @Override
@@ -882,7 +882,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
         }
 
         /**
-         * Recycles finished AlphaAnimations from the stack. setStartTime(-1) makes a reused
+         * Recycles finished AlphaAnimations from the stack. START_ON_FIRST_FRAME makes a reused
          * animation start afresh. The view's tag records whether it is a tile, which is hidden, or
          * a line piece, which is removed when the fade ends.
          */
@@ -893,7 +893,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
                 animation.setInterpolator(interpolator);
             } else {
                 animation = animationStack.pop();
-                animation.setStartTime(-1L);
+                animation.setStartTime(Animation.START_ON_FIRST_FRAME);
             }
             if (showAHint) {
                 animation.setDuration(1100);        // 1.1s duration = 1100
@@ -918,7 +918,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
          * piece between corners. lastViewRect tracks the previous piece's bounds so the next one
          * can be positioned against it.
          */
-        private void animateLine(BoardLayout boardLayout, View[] tiles, int[] cellValues, int filter, boolean showAHint) {
+        private void animateLine(BoardLayout boardLayout, View[] tiles, int[] cellValues, int cellCount, boolean showAHint) {
             Rect lastViewRect = new Rect();
             this.showAHint = showAHint;
             ViewGroup layout = (FrameLayout) tiles[cellValues[0]].getParent();
@@ -936,7 +936,7 @@ public class ShisenRoutePlanner extends RoutePlanner {
 
             int j;
             int index = 0;
-            for (int i = 0; i < filter; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 j = layout.indexOfChild(tiles[cellValues[i]]);
                 if (j > index)
                     index = j;
@@ -947,18 +947,18 @@ public class ShisenRoutePlanner extends RoutePlanner {
             int boardWidth = boardLayout.getNoOfColumns();
             int boardHeight = boardLayout.getNoOfRows();
 
-            BoardLayout.TileSize tem = boardLayout.getTileSize();
-            int tileWidth = tem.getColumnWidth();
-            int tileHeight = tem.getRowHeight();
+            BoardLayout.TileSize tileSize = boardLayout.getTileSize();
+            int tileWidth = tileSize.getColumnWidth();
+            int tileHeight = tileSize.getRowHeight();
 
             // Off-board margin cells are drawn narrower. The 42/78 and 42/124 ratios give their
             // width and height relative to a full tile.
             int tileHalfWidth = (tileWidth * 42 / 78);
             int tileHalfHeight = (tileHeight * 42 / 124);
-            boolean eastWestFlipped = tem.isFlipped();
+            boolean eastWestFlipped = tileSize.isFlipped();
 
             if (!showAHint) {
-                for (int i = 0; i < filter; i++) {
+                for (int i = 0; i < cellCount; i++) {
                     setFadeAnimation(tiles[cellValues[i]], true);
                 }
             }
