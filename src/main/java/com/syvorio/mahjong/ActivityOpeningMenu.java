@@ -800,7 +800,7 @@ public class ActivityOpeningMenu extends ActivityBase
 	private void startGame(String gameFamily) {
 		preferences.edit().putString("game_type", gameFamily).apply();
 
-		DialogFragment fragment = DlgSelector.newInstance(null, 8, 1, 15, gameFamily);
+		DialogFragment fragment = DlgSelector.newInstance(null, GameConstants.DialogId.LAYOUT_SELECTOR, 1, 15, gameFamily);
 		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
@@ -835,7 +835,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 			case R.id.menuTutorial:
 				/* Show the dialog that displays tutorial pages */
-				DialogFragment fragment = DlgTutorial.newInstance(null, 5, 1, 15);
+				DialogFragment fragment = DlgTutorial.newInstance(null, GameConstants.DialogId.TUTORIAL, 1, 15);
 				fragment.show(getSupportFragmentManager(), "dialog");
 				break;
 
@@ -980,7 +980,7 @@ public class ActivityOpeningMenu extends ActivityBase
 	 * Show the shop dialog.
 	 */
 	private void showShopDialog() {
-		DialogFragment fragment = DlgShop.newInstance(null, 20, 1, 1008);
+		DialogFragment fragment = DlgShop.newInstance(null, GameConstants.DialogId.SHOP, 1, 1008);
 		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
@@ -994,7 +994,7 @@ public class ActivityOpeningMenu extends ActivityBase
 	@Override
 	public void onDialogComplete(int requestCode, Bundle payload) {
 		switch (requestCode) {
-			case 8:
+			case GameConstants.DialogId.LAYOUT_SELECTOR:
 				/* Board selector */
 				if (payload.getBoolean("purchase", false)) {
 					showShopDialog();
@@ -1003,7 +1003,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 11:
+			case GameConstants.DialogId.XMAS_START:
 				/* Switch the christmas theme on */
 				if (payload.getBoolean("yes")) {
 					preferences.edit().putString("game_theme", "XMAS").apply();
@@ -1012,7 +1012,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 12:
+			case GameConstants.DialogId.XMAS_END:
 				/* Switch the christmas theme off */
 				if (payload.getBoolean("yes")) {
 					preferences.edit().putString("game_theme", "All").apply();
@@ -1021,7 +1021,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 16:
+			case GameConstants.DialogId.INVITE_TO_SHOP:
 				/* Invitation to the shop */
 				if (payload.getBoolean("dontAsk", false)) {
 					futureTasks.suppressTask(TimedEvents.INVITE_TO_SHOP);
@@ -1032,14 +1032,14 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 17:
+			case GameConstants.DialogId.INVITE_UPGRADE:
 				/* Recommended upgrade */
 				if (payload.containsKey("yes")) {
 					showThisApp();
 				}
 				break;
 
-			case 18:
+			case GameConstants.DialogId.RATE_US:
 				/* Request for a review */
 				if (payload.getBoolean("dontAsk", false)) {
 					futureTasks.suppressTask(TimedEvents.RATE_US);
@@ -1064,7 +1064,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 19:
+			case GameConstants.DialogId.SAMSUNG_IAP_ERROR:
 				/* IAP error - open the store page given in the error payload */
 				if (payload.containsKey("yes")) {
 					// The error payload is used as the URI of the store page to open.
@@ -1084,7 +1084,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 20:
+			case GameConstants.DialogId.SHOP:
 				/* Shop */
 				if (payload.containsKey("purchase")) {
 					String uid = payload.getString("uid");
@@ -1158,7 +1158,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				// An error value of 0 means no error. In that case the task stays unhandled.
 				if ((IABService != null) && (IABService.getError() != 0)) {
 					if (IABService.isSamsungError()) {
-						DialogFragment errorAlert = DlgAlert.newInstance(null, 19, 1, 1, 0,
+						DialogFragment errorAlert = DlgAlert.newInstance(null, GameConstants.DialogId.SAMSUNG_IAP_ERROR, 1, 1, 0,
 								R.string.dlg_samsung_iap_install, 0, R.string.install, R.string.cancel, 0, false);
 						errorAlert.show(getSupportFragmentManager(), "dialog");
 					} else {
@@ -1190,7 +1190,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 
 				String url = "file:///android_asset/promo/" + promoPage;
-				DialogFragment promoView = DlgWebView.newInstance(null, 14, 1, 5, url);
+				DialogFragment promoView = DlgWebView.newInstance(null, GameConstants.DialogId.WEB_VIEW, 1, 5, url);
 				promoView.show(getSupportFragmentManager(), "dialog");
 				isHandled = true;
 				break;
@@ -1202,7 +1202,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				// latestVersion falls back to 0 when there is no catalogue, so no upgrade is
 				// offered.
 				if (latestVersion > versionCode) {
-					DialogFragment alert = DlgAlert.newInstance(null, 17, 1, 1, 0, R.string.dlg_upgrade_app, 0,
+					DialogFragment alert = DlgAlert.newInstance(null, GameConstants.DialogId.INVITE_UPGRADE, 1, 1, 0, R.string.dlg_upgrade_app, 0,
 							R.string.upgrade, R.string.cancel, 0, false);
 					alert.show(getSupportFragmentManager(), "dialog");
 					isHandled = true;
@@ -1213,7 +1213,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				// Invites the user to the shop only when there is something to buy and billing is
 				// enabled. When ads are off, the last argument is !showAds = true.
 				if (appCatalogue.hasUidsToBuy(entitledPrefs) && (IABService != null) && IABService.isEnabled()) {
-					DialogFragment shopAlert = DlgAlert.newInstance(null, 16, 1, 1001, 0,
+					DialogFragment shopAlert = DlgAlert.newInstance(null, GameConstants.DialogId.INVITE_TO_SHOP, 1, 1001, 0,
 							R.string.dlg_invite_to_shop, 0, R.string.purchase, R.string.not_now, 0, !showAds);
 					shopAlert.show(getSupportFragmentManager(), "dialog");
 					isHandled = true;
@@ -1223,7 +1223,7 @@ public class ActivityOpeningMenu extends ActivityBase
 			case TimedEvents.RATE_US:
 				// Only ask when there is a network connection
 				if (NetUtils.isNetworkConnected(this)) {
-					DialogFragment alert = DlgAlert.newInstance(null, 18, 1, 1, 0, R.string.dlg_rate_us, 0,
+					DialogFragment alert = DlgAlert.newInstance(null, GameConstants.DialogId.RATE_US, 1, 1, 0, R.string.dlg_rate_us, 0,
 							R.string.rate_us, R.string.cancel, 0, true);
 					alert.show(getSupportFragmentManager(), "dialog");
 					isHandled = true;
@@ -1236,7 +1236,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 					String themeName = getPrefString("game_theme", "");
 					if ((Calendar.DECEMBER == calendar.get(Calendar.MONTH)) && !themeName.equals("XMAS")) {
-						DialogFragment promoDialog = DlgPromo.newInstance(null, 11, 1, 1009,
+						DialogFragment promoDialog = DlgPromo.newInstance(null, GameConstants.DialogId.XMAS_START, 1, 1009,
 								R.string.theme_on_promo_dialog_title, R.string.theme_on_promo_header,
 								R.string.theme_on_promo_body, 0, R.string.theme_accept, R.string.cancel, 0);
 						promoDialog.show(getSupportFragmentManager(), "dialog");
@@ -1252,7 +1252,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 					String themeName = getPrefString("game_theme", "");
 					if ((Calendar.DECEMBER != calendar.get(Calendar.MONTH)) && themeName.equals("XMAS")) {
-						DialogFragment promoDialog = DlgPromo.newInstance(null, 12, 1, 1009,
+						DialogFragment promoDialog = DlgPromo.newInstance(null, GameConstants.DialogId.XMAS_END, 1, 1009,
 								R.string.theme_off_promo_dialog_title, R.string.theme_off_promo_header,
 								R.string.theme_off_promo_body, 0, R.string.theme_deny, R.string.cancel, 0);
 						promoDialog.show(getSupportFragmentManager(), "dialog");
