@@ -134,9 +134,9 @@ public class ActivityOpeningMenu extends ActivityBase
 		futureTasks = new FutureTasks(this, this, false);
 
 		// Add the timed tasks
-		futureTasks.addTask(TimedEvents.IAB_ERROR_CHECK, 0L, 60000L, 1);
+		futureTasks.addTask(TimedEvents.IAB_ERROR_CHECK, FutureTasks.NOW, FutureTasks.MINUTE, FutureTasks.TimedCategories.onStartup);
 
-		futureTasks.addTask(TimedEvents.WELCOME, 0L, 60000L, 1);
+		futureTasks.addTask(TimedEvents.WELCOME, FutureTasks.NOW, FutureTasks.MINUTE, FutureTasks.TimedCategories.onStartup);
 
 		// Scheduled tasks are set up on every create. Their ids match the TimedEvents values
 		// handled in onActionFutureEvent.
@@ -144,13 +144,13 @@ public class ActivityOpeningMenu extends ActivityBase
 
 		futureTasks.addTask(TimedEvents.INVITE_TO_SHOP, FutureTasks.DAY, 6L * FutureTasks.HOUR);
 
-		futureTasks.addTask(TimedEvents.RATE_US, FutureTasks.WEEK, 2L * FutureTasks.DAY, 2);
+		futureTasks.addTask(TimedEvents.RATE_US, FutureTasks.WEEK, 2L * FutureTasks.DAY, FutureTasks.TimedCategories.onResume);
 
 		// Both seasonal tasks check the current month again when they fire, so they only prompt
 		// while it matches.
-		futureTasks.addTask(TimedEvents.XMAS_START, getXmasStartDate(), -2L, 1);
+		futureTasks.addTask(TimedEvents.XMAS_START, getXmasStartDate(), FutureTasks.YEARLY, FutureTasks.TimedCategories.onStartup);
 
-		futureTasks.addTask(TimedEvents.XMAS_END, getXmasEndDate(), -2L, 1);
+		futureTasks.addTask(TimedEvents.XMAS_END, getXmasEndDate(), FutureTasks.YEARLY, FutureTasks.TimedCategories.onStartup);
 
 		/* Update widget references */
 		loadWidgetReferences();
@@ -296,7 +296,7 @@ public class ActivityOpeningMenu extends ActivityBase
 			/* If we have access to the IAP service create an audit */
 			runAudit();
 
-			futureTasks.actionWaitingTask(1);
+			futureTasks.actionWaitingTask(FutureTasks.TimedCategories.onStartup);
 		}
 	}
 
@@ -644,7 +644,7 @@ public class ActivityOpeningMenu extends ActivityBase
 		// Only action waiting tasks if the player played for long enough
 		Long now = System.currentTimeMillis();
 		if (timeStartedPlaying + MINIMUM_PLAY_TIME < now) {
-			futureTasks.actionWaitingTask(2);
+			futureTasks.actionWaitingTask(FutureTasks.TimedCategories.onResume);
 		}
 		timeStartedPlaying = Long.MAX_VALUE - MINIMUM_PLAY_TIME;
 	}
