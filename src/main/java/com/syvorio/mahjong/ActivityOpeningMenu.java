@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -221,7 +222,7 @@ public class ActivityOpeningMenu extends ActivityBase
 			// field. It is only used for the analytics dimension.
 			boolean showAds = (!GameConstants.FULL_GAME) && (GameConstants.fromMarket.isAdsSupported())
 					&& (!entitledPrefs.contains("no_ads"));
-			builder.setCustomDimension(1, showAds ? "Has Ads" : "No Ads");
+			builder.setCustomDimension(GameConstants.Analytics.DIMENSION_PLAYER_TYPE, showAds ? "Has Ads" : "No Ads");
 
 			tracker.setScreenName(getAnalyticsScreenName("MenuScreen"));
 			tracker.send(builder.build());
@@ -236,7 +237,7 @@ public class ActivityOpeningMenu extends ActivityBase
 		if (!isRestarting) {
 			// The help overlay is offered until the counter, 4 by default, has been counted down
 			// to 0 by playGame.
-			int legendCount = preferences.getInt("legendOverlayCounter", 4);
+			int legendCount = preferences.getInt("legendOverlayCounter", GameConstants.GamePrefs.LEGEND_OVERLAY_COUNT);
 			showHelpOverlay = (legendCount > 0);
 
 			// Posting to the view queue runs this after the first layout pass, once the theme
@@ -430,7 +431,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				musicRequired = true;
 
 				// Snowfall is only created on SDK versions above 13.
-				if (GameConstants.SDK_VERSION > 13) {
+				if (GameConstants.SDK_VERSION > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					// We can run the very pretty "SnowFall"
 					snowfall = new Snowfall(this, (RelativeLayout) findViewById(R.id.openingFrame),
 							findViewById(R.id.openingMenu));
@@ -785,7 +786,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 			// One showing is used up each time a game starts with the overlay, and the counter
 			// stops at 0.
-			int legendCount = preferences.getInt("legendOverlayCounter", 4);
+			int legendCount = preferences.getInt("legendOverlayCounter", GameConstants.GamePrefs.LEGEND_OVERLAY_COUNT);
 			if (legendCount > 0) {
 				preferences.edit().putInt("legendOverlayCounter", legendCount - 1).apply();
 			}
@@ -1361,8 +1362,8 @@ public class ActivityOpeningMenu extends ActivityBase
 						.setPrice(transaction.getRevenue()).setQuantity(1).setCouponCode(IABService.getCouponCode());
 
 				/* Dimension 2 holds the price paid, dimension 3 the purchase reference */
-				product.setCustomDimension(2, transaction.getPrice());
-				product.setCustomDimension(3, IABService.getPurchaseReference());
+				product.setCustomDimension(GameConstants.Analytics.DIMENSION_PRICE, transaction.getPrice());
+				product.setCustomDimension(GameConstants.Analytics.DIMENSION_PURCHASE_REFERENCE, IABService.getPurchaseReference());
 
 				builder.addProduct(product);
 
