@@ -22,7 +22,7 @@ public class ActivityLauncher extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// Called only to create the catalogue singleton early; the returned value is not used.
-		AppCatalogue dontcare = AppCatalogue.getInstance(this);
+		AppCatalogue.getInstance(this);
 		
 		GameConstants.AppStatus.setRunning(true);
 		
