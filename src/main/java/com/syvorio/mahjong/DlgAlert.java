@@ -104,15 +104,15 @@ public class DlgAlert extends DlgRoot implements View.OnClickListener
    }
    
    /**
-    * Activates or hides the given button as dictated by awiStringResId. 
+    * Activates or hides the given button as dictated by legendResId. 
     */
-   private void activateButton(int awiButton, int awiStringResId)
+   private void activateButton(int buttonResId, int legendResId)
    {
-      Button button = (Button) dialog.findViewById(awiButton);
+      Button button = (Button) dialog.findViewById(buttonResId);
       // A resource id of 0 or less hides the button, so a caller passes 0 to drop it.
-      if (awiStringResId > 0)
+      if (legendResId > 0)
       {
-         button.setText(awiStringResId);
+         button.setText(legendResId);
          button.setVisibility(View.VISIBLE);
          button.setOnClickListener(this);
       }
