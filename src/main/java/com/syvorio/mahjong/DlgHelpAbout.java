@@ -29,7 +29,7 @@ public class DlgHelpAbout extends DlgRoot implements View.OnClickListener {
    
    private ViewGroup dialog;
    private ViewFlipper creditsFlipper;
-   private ViewSwitcher viewFlipper;
+   private ViewSwitcher viewSwitcher;
    
    //=================================================
    //  newInstance()
@@ -117,8 +117,8 @@ public class DlgHelpAbout extends DlgRoot implements View.OnClickListener {
             resources.getText(R.string.free_edition)));
       
       // Make links in the body text clickable
-      TextView tv1 = (TextView)dialog.findViewById(R.id.HelpAbout1Body);
-      Linkify.addLinks(tv1, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES |
+      TextView bodyView = (TextView)dialog.findViewById(R.id.HelpAbout1Body);
+      Linkify.addLinks(bodyView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES |
          Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
 
       String [] credits =
@@ -169,7 +169,7 @@ public class DlgHelpAbout extends DlgRoot implements View.OnClickListener {
       creditsFlipper = (ViewFlipper)dialog.findViewById(
          R.id.HelpAbout2Body);
       
-      viewFlipper = 
+      viewSwitcher = 
          (ViewSwitcher)dialog.findViewById(R.id.HelpAboutFlipper);
       
       dialog.findViewById(R.id.HelpAbout1Credits).setOnClickListener(this);
@@ -222,9 +222,9 @@ public class DlgHelpAbout extends DlgRoot implements View.OnClickListener {
             creditsFlipper.startFlipping();
             // The animations are set before every switch, because the direction differs between
             // forward (left) and back (right).
-            viewFlipper.setInAnimation (context, R.anim.view_no_scale_in_left);
-            viewFlipper.setOutAnimation (context, R.anim.view_no_scale_out_left);
-            viewFlipper.showNext();
+            viewSwitcher.setInAnimation (context, R.anim.view_no_scale_in_left);
+            viewSwitcher.setOutAnimation (context, R.anim.view_no_scale_out_left);
+            viewSwitcher.showNext();
             break;
             
          case R.id.HelpAbout1Done:
@@ -237,11 +237,11 @@ public class DlgHelpAbout extends DlgRoot implements View.OnClickListener {
             creditsFlipper.stopFlipping();
             // Rewinds the credits so the next visit starts at the first group.
             creditsFlipper.setDisplayedChild(0);            
-            viewFlipper.setInAnimation
+            viewSwitcher.setInAnimation
                (context, R.anim.view_no_scale_in_right);
-            viewFlipper.setOutAnimation
+            viewSwitcher.setOutAnimation
                (context, R.anim.view_no_scale_out_right);
-            viewFlipper.showPrevious();
+            viewSwitcher.showPrevious();
             break;
       }
    }
