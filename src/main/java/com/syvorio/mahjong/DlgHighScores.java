@@ -421,16 +421,16 @@ public class DlgHighScores extends DlgRoot implements View.OnClickListener, Adap
         BoardLayout[] boards;
         ActivityMahjong.GameType gameType;
 
-        public HiScoreGroupListAdapter(Activity context, ActivityMahjong.GameType gameType, String themeFilter, String excludeFilter) {
+        public HiScoreGroupListAdapter(Activity context, ActivityMahjong.GameType gameType, String includeFilter, String excludeFilter) {
             this.context = context;
             this.gameType = gameType;
 
-            boards = BoardLayout.getBoardsArray(gameType.name(), themeFilter, excludeFilter);
+            boards = BoardLayout.getBoardsArray(gameType.name(), includeFilter, excludeFilter);
         }
 
-        public void resetFilter(String themeFilter, String excludeFilter) {
+        public void resetFilter(String includeFilter, String excludeFilter) {
             // Only the array is swapped here; the caller has to call notifyDataSetChanged.
-            boards = BoardLayout.getBoardsArray(gameType.name(), themeFilter, excludeFilter);
+            boards = BoardLayout.getBoardsArray(gameType.name(), includeFilter, excludeFilter);
         }
 
         public int getCount() {
@@ -506,19 +506,19 @@ public class DlgHighScores extends DlgRoot implements View.OnClickListener, Adap
                 convertView = inflater.inflate(R.layout.dlg_high_score_child_separator, parent, false);
             }
 
-            TextView tv = (TextView) convertView.findViewById(R.id.HiScoreCldValue);
-            tv.setText("   " + score);
-            tv.setTextColor(colour);
+            TextView valueView = (TextView) convertView.findViewById(R.id.HiScoreCldValue);
+            valueView.setText("   " + score);
+            valueView.setTextColor(colour);
 
-            TextView tv1 = (TextView) convertView.findViewById(R.id.HiScoreCldPosition);
-            tv1.setTextColor(colour);
-            ImageView iView = (ImageView) convertView.findViewById(R.id.HiScoreCldSeparator);
+            TextView positionView = (TextView) convertView.findViewById(R.id.HiScoreCldPosition);
+            positionView.setTextColor(colour);
+            ImageView separatorView = (ImageView) convertView.findViewById(R.id.HiScoreCldSeparator);
 
             // The separator shows under the third row, splitting the top three from the rest.
             if (2 == position) {
-                iView.setVisibility(View.VISIBLE);
+                separatorView.setVisibility(View.VISIBLE);
             } else {
-                iView.setVisibility(View.INVISIBLE);
+                separatorView.setVisibility(View.INVISIBLE);
             }
 
             String[] medalPosition = resources.getStringArray(R.array.medals);
@@ -526,9 +526,9 @@ public class DlgHighScores extends DlgRoot implements View.OnClickListener, Adap
             // Olympics games show medal names for the top three, so R.array.medals needs at least
             // three entries. Every other row shows its 1-based rank, such as "4.".
             if (isOlympics && position <= 2) {
-                tv1.setText(medalPosition[position]);
+                positionView.setText(medalPosition[position]);
             } else {
-                tv1.setText((position + 1) + ".");
+                positionView.setText((position + 1) + ".");
             }
             return convertView;
         }
