@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -249,7 +250,7 @@ public class DlgHighScores extends DlgRoot implements View.OnClickListener, Adap
     private Button newSpinnerButton(String text, Object tag, View.OnClickListener onClickListener) {
         // The style is the fourth argument (API 21); before that the style's parent is asked for
         // by its attribute, and its background and colour are set below.
-        Button button = GameConstants.SDK_VERSION >= 21
+        Button button = GameConstants.SDK_VERSION >= Build.VERSION_CODES.LOLLIPOP
                 ? new Button(context, null, 0, R.style.DialogButton_Small_Spinner)
                 : new Button(context, null, android.R.attr.buttonStyleSmall);
         button.setBackgroundResource(R.drawable.btn_custom);
