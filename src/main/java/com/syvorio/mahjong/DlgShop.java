@@ -22,7 +22,7 @@ import com.syvorio.mahjongcore.Entitlement;
  *
  */
 public class DlgShop extends DlgRoot implements View.OnClickListener{
-	private static final String LOG_TAG = "DlgPromo";
+	private static final String LOG_TAG = "DlgShop";
 	private ViewGroup dialog;
 	private RadioGroup shopItemGroup;
 	private int layoutCount;
@@ -59,9 +59,7 @@ public class DlgShop extends DlgRoot implements View.OnClickListener{
 		// The board layouts are loaded only to count the full layouts; the count becomes the
 		// second argument in each item's label.
 		BoardLayout.preLoad(context, GameConstants.gameIdentity, resources.getStringArray(R.array.board_layouts));
-		String filter = "All";
-		String typeFilter = "Full";
-		BoardLayout[] boardLayouts = BoardLayout.getBoardsArray(filter, typeFilter, null);
+		BoardLayout[] boardLayouts = BoardLayout.getBoardsArray("All", "Full", null);
 		layoutCount = boardLayouts.length;
 
 	}
