@@ -153,16 +153,16 @@ public class DlgWebView extends DlgRoot implements View.OnClickListener {
     public class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean local;
+            boolean handled;
             if (url.contains("www")) {
-                local = true;
+                handled = true;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             } else {
-                local = false;
+                handled = false;
             }
-            return local;
+            return handled;
         }
     }
 
