@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -134,9 +135,9 @@ public class ActivityOpeningMenu extends ActivityBase
 		futureTasks = new FutureTasks(this, this, false);
 
 		// Add the timed tasks
-		futureTasks.addTask(TimedEvents.IAB_ERROR_CHECK, 0L, 60000L, 1);
+		futureTasks.addTask(TimedEvents.IAB_ERROR_CHECK, FutureTasks.NOW, FutureTasks.MINUTE, FutureTasks.TimedCategories.onStartup);
 
-		futureTasks.addTask(TimedEvents.WELCOME, 0L, 60000L, 1);
+		futureTasks.addTask(TimedEvents.WELCOME, FutureTasks.NOW, FutureTasks.MINUTE, FutureTasks.TimedCategories.onStartup);
 
 		// Scheduled tasks are set up on every create. Their ids match the TimedEvents values
 		// handled in onActionFutureEvent.
@@ -144,13 +145,13 @@ public class ActivityOpeningMenu extends ActivityBase
 
 		futureTasks.addTask(TimedEvents.INVITE_TO_SHOP, FutureTasks.DAY, 6L * FutureTasks.HOUR);
 
-		futureTasks.addTask(TimedEvents.RATE_US, FutureTasks.WEEK, 2L * FutureTasks.DAY, 2);
+		futureTasks.addTask(TimedEvents.RATE_US, FutureTasks.WEEK, 2L * FutureTasks.DAY, FutureTasks.TimedCategories.onResume);
 
 		// Both seasonal tasks check the current month again when they fire, so they only prompt
 		// while it matches.
-		futureTasks.addTask(TimedEvents.XMAS_START, getXmasStartDate(), -2L, 1);
+		futureTasks.addTask(TimedEvents.XMAS_START, getXmasStartDate(), FutureTasks.YEARLY, FutureTasks.TimedCategories.onStartup);
 
-		futureTasks.addTask(TimedEvents.XMAS_END, getXmasEndDate(), -2L, 1);
+		futureTasks.addTask(TimedEvents.XMAS_END, getXmasEndDate(), FutureTasks.YEARLY, FutureTasks.TimedCategories.onStartup);
 
 		/* Update widget references */
 		loadWidgetReferences();
@@ -221,7 +222,7 @@ public class ActivityOpeningMenu extends ActivityBase
 			// field. It is only used for the analytics dimension.
 			boolean showAds = (!GameConstants.FULL_GAME) && (GameConstants.fromMarket.isAdsSupported())
 					&& (!entitledPrefs.contains("no_ads"));
-			builder.setCustomDimension(1, showAds ? "Has Ads" : "No Ads");
+			builder.setCustomDimension(GameConstants.Analytics.DIMENSION_PLAYER_TYPE, showAds ? "Has Ads" : "No Ads");
 
 			tracker.setScreenName(getAnalyticsScreenName("MenuScreen"));
 			tracker.send(builder.build());
@@ -236,7 +237,7 @@ public class ActivityOpeningMenu extends ActivityBase
 		if (!isRestarting) {
 			// The help overlay is offered until the counter, 4 by default, has been counted down
 			// to 0 by playGame.
-			int legendCount = preferences.getInt("legendOverlayCounter", 4);
+			int legendCount = preferences.getInt("legendOverlayCounter", GameConstants.GamePrefs.LEGEND_OVERLAY_COUNT);
 			showHelpOverlay = (legendCount > 0);
 
 			// Posting to the view queue runs this after the first layout pass, once the theme
@@ -296,7 +297,7 @@ public class ActivityOpeningMenu extends ActivityBase
 			/* If we have access to the IAP service create an audit */
 			runAudit();
 
-			futureTasks.actionWaitingTask(1);
+			futureTasks.actionWaitingTask(FutureTasks.TimedCategories.onStartup);
 		}
 	}
 
@@ -430,7 +431,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				musicRequired = true;
 
 				// Snowfall is only created on SDK versions above 13.
-				if (GameConstants.SDK_VERSION > 13) {
+				if (GameConstants.SDK_VERSION > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					// We can run the very pretty "SnowFall"
 					snowfall = new Snowfall(this, (RelativeLayout) findViewById(R.id.openingFrame),
 							findViewById(R.id.openingMenu));
@@ -644,7 +645,7 @@ public class ActivityOpeningMenu extends ActivityBase
 		// Only action waiting tasks if the player played for long enough
 		Long now = System.currentTimeMillis();
 		if (timeStartedPlaying + MINIMUM_PLAY_TIME < now) {
-			futureTasks.actionWaitingTask(2);
+			futureTasks.actionWaitingTask(FutureTasks.TimedCategories.onResume);
 		}
 		timeStartedPlaying = Long.MAX_VALUE - MINIMUM_PLAY_TIME;
 	}
@@ -785,7 +786,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 			// One showing is used up each time a game starts with the overlay, and the counter
 			// stops at 0.
-			int legendCount = preferences.getInt("legendOverlayCounter", 4);
+			int legendCount = preferences.getInt("legendOverlayCounter", GameConstants.GamePrefs.LEGEND_OVERLAY_COUNT);
 			if (legendCount > 0) {
 				preferences.edit().putInt("legendOverlayCounter", legendCount - 1).apply();
 			}
@@ -800,7 +801,7 @@ public class ActivityOpeningMenu extends ActivityBase
 	private void startGame(String gameFamily) {
 		preferences.edit().putString("game_type", gameFamily).apply();
 
-		DialogFragment fragment = DlgSelector.newInstance(null, 8, 1, 15, gameFamily);
+		DialogFragment fragment = DlgSelector.newInstance(null, GameConstants.DialogId.LAYOUT_SELECTOR, 1, 15, gameFamily);
 		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
@@ -835,7 +836,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 			case R.id.menuTutorial:
 				/* Show the dialog that displays tutorial pages */
-				DialogFragment fragment = DlgTutorial.newInstance(null, 5, 1, 15);
+				DialogFragment fragment = DlgTutorial.newInstance(null, GameConstants.DialogId.TUTORIAL, 1, 15);
 				fragment.show(getSupportFragmentManager(), "dialog");
 				break;
 
@@ -980,7 +981,7 @@ public class ActivityOpeningMenu extends ActivityBase
 	 * Show the shop dialog.
 	 */
 	private void showShopDialog() {
-		DialogFragment fragment = DlgShop.newInstance(null, 20, 1, 1008);
+		DialogFragment fragment = DlgShop.newInstance(null, GameConstants.DialogId.SHOP, 1, 1008);
 		fragment.show(getSupportFragmentManager(), "dialog");
 	}
 
@@ -994,7 +995,7 @@ public class ActivityOpeningMenu extends ActivityBase
 	@Override
 	public void onDialogComplete(int requestCode, Bundle payload) {
 		switch (requestCode) {
-			case 8:
+			case GameConstants.DialogId.LAYOUT_SELECTOR:
 				/* Board selector */
 				if (payload.getBoolean("purchase", false)) {
 					showShopDialog();
@@ -1003,7 +1004,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 11:
+			case GameConstants.DialogId.XMAS_START:
 				/* Switch the christmas theme on */
 				if (payload.getBoolean("yes")) {
 					preferences.edit().putString("game_theme", "XMAS").apply();
@@ -1012,7 +1013,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 12:
+			case GameConstants.DialogId.XMAS_END:
 				/* Switch the christmas theme off */
 				if (payload.getBoolean("yes")) {
 					preferences.edit().putString("game_theme", "All").apply();
@@ -1021,7 +1022,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 16:
+			case GameConstants.DialogId.INVITE_TO_SHOP:
 				/* Invitation to the shop */
 				if (payload.getBoolean("dontAsk", false)) {
 					futureTasks.suppressTask(TimedEvents.INVITE_TO_SHOP);
@@ -1032,14 +1033,14 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 17:
+			case GameConstants.DialogId.INVITE_UPGRADE:
 				/* Recommended upgrade */
 				if (payload.containsKey("yes")) {
 					showThisApp();
 				}
 				break;
 
-			case 18:
+			case GameConstants.DialogId.RATE_US:
 				/* Request for a review */
 				if (payload.getBoolean("dontAsk", false)) {
 					futureTasks.suppressTask(TimedEvents.RATE_US);
@@ -1064,7 +1065,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 19:
+			case GameConstants.DialogId.SAMSUNG_IAP_ERROR:
 				/* IAP error - open the store page given in the error payload */
 				if (payload.containsKey("yes")) {
 					// The error payload is used as the URI of the store page to open.
@@ -1084,7 +1085,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 				break;
 
-			case 20:
+			case GameConstants.DialogId.SHOP:
 				/* Shop */
 				if (payload.containsKey("purchase")) {
 					String uid = payload.getString("uid");
@@ -1158,7 +1159,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				// An error value of 0 means no error. In that case the task stays unhandled.
 				if ((IABService != null) && (IABService.getError() != 0)) {
 					if (IABService.isSamsungError()) {
-						DialogFragment errorAlert = DlgAlert.newInstance(null, 19, 1, 1, 0,
+						DialogFragment errorAlert = DlgAlert.newInstance(null, GameConstants.DialogId.SAMSUNG_IAP_ERROR, 1, 1, 0,
 								R.string.dlg_samsung_iap_install, 0, R.string.install, R.string.cancel, 0, false);
 						errorAlert.show(getSupportFragmentManager(), "dialog");
 					} else {
@@ -1190,7 +1191,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				}
 
 				String url = "file:///android_asset/promo/" + promoPage;
-				DialogFragment promoView = DlgWebView.newInstance(null, 14, 1, 5, url);
+				DialogFragment promoView = DlgWebView.newInstance(null, GameConstants.DialogId.WEB_VIEW, 1, 5, url);
 				promoView.show(getSupportFragmentManager(), "dialog");
 				isHandled = true;
 				break;
@@ -1202,7 +1203,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				// latestVersion falls back to 0 when there is no catalogue, so no upgrade is
 				// offered.
 				if (latestVersion > versionCode) {
-					DialogFragment alert = DlgAlert.newInstance(null, 17, 1, 1, 0, R.string.dlg_upgrade_app, 0,
+					DialogFragment alert = DlgAlert.newInstance(null, GameConstants.DialogId.INVITE_UPGRADE, 1, 1, 0, R.string.dlg_upgrade_app, 0,
 							R.string.upgrade, R.string.cancel, 0, false);
 					alert.show(getSupportFragmentManager(), "dialog");
 					isHandled = true;
@@ -1213,7 +1214,7 @@ public class ActivityOpeningMenu extends ActivityBase
 				// Invites the user to the shop only when there is something to buy and billing is
 				// enabled. When ads are off, the last argument is !showAds = true.
 				if (appCatalogue.hasUidsToBuy(entitledPrefs) && (IABService != null) && IABService.isEnabled()) {
-					DialogFragment shopAlert = DlgAlert.newInstance(null, 16, 1, 1001, 0,
+					DialogFragment shopAlert = DlgAlert.newInstance(null, GameConstants.DialogId.INVITE_TO_SHOP, 1, 1001, 0,
 							R.string.dlg_invite_to_shop, 0, R.string.purchase, R.string.not_now, 0, !showAds);
 					shopAlert.show(getSupportFragmentManager(), "dialog");
 					isHandled = true;
@@ -1223,7 +1224,7 @@ public class ActivityOpeningMenu extends ActivityBase
 			case TimedEvents.RATE_US:
 				// Only ask when there is a network connection
 				if (NetUtils.isNetworkConnected(this)) {
-					DialogFragment alert = DlgAlert.newInstance(null, 18, 1, 1, 0, R.string.dlg_rate_us, 0,
+					DialogFragment alert = DlgAlert.newInstance(null, GameConstants.DialogId.RATE_US, 1, 1, 0, R.string.dlg_rate_us, 0,
 							R.string.rate_us, R.string.cancel, 0, true);
 					alert.show(getSupportFragmentManager(), "dialog");
 					isHandled = true;
@@ -1236,7 +1237,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 					String themeName = getPrefString("game_theme", "");
 					if ((Calendar.DECEMBER == calendar.get(Calendar.MONTH)) && !themeName.equals("XMAS")) {
-						DialogFragment promoDialog = DlgPromo.newInstance(null, 11, 1, 1009,
+						DialogFragment promoDialog = DlgPromo.newInstance(null, GameConstants.DialogId.XMAS_START, 1, 1009,
 								R.string.theme_on_promo_dialog_title, R.string.theme_on_promo_header,
 								R.string.theme_on_promo_body, 0, R.string.theme_accept, R.string.cancel, 0);
 						promoDialog.show(getSupportFragmentManager(), "dialog");
@@ -1252,7 +1253,7 @@ public class ActivityOpeningMenu extends ActivityBase
 
 					String themeName = getPrefString("game_theme", "");
 					if ((Calendar.DECEMBER != calendar.get(Calendar.MONTH)) && themeName.equals("XMAS")) {
-						DialogFragment promoDialog = DlgPromo.newInstance(null, 12, 1, 1009,
+						DialogFragment promoDialog = DlgPromo.newInstance(null, GameConstants.DialogId.XMAS_END, 1, 1009,
 								R.string.theme_off_promo_dialog_title, R.string.theme_off_promo_header,
 								R.string.theme_off_promo_body, 0, R.string.theme_deny, R.string.cancel, 0);
 						promoDialog.show(getSupportFragmentManager(), "dialog");
@@ -1361,8 +1362,8 @@ public class ActivityOpeningMenu extends ActivityBase
 						.setPrice(transaction.getRevenue()).setQuantity(1).setCouponCode(IABService.getCouponCode());
 
 				/* Dimension 2 holds the price paid, dimension 3 the purchase reference */
-				product.setCustomDimension(2, transaction.getPrice());
-				product.setCustomDimension(3, IABService.getPurchaseReference());
+				product.setCustomDimension(GameConstants.Analytics.DIMENSION_PRICE, transaction.getPrice());
+				product.setCustomDimension(GameConstants.Analytics.DIMENSION_PURCHASE_REFERENCE, IABService.getPurchaseReference());
 
 				builder.addProduct(product);
 
