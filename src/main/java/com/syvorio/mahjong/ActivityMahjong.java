@@ -528,15 +528,15 @@ public final class ActivityMahjong extends ActivityBase implements AmazonGamesCa
                                     .setCategory("N/A")
                                     .setPrice(transaction.getRevenue())
                                     .setQuantity(1);
-                            product.setCustomDimension(2, transaction.getPrice());
-                            product.setCustomDimension(3, iabService.getPurchaseReference());
+                            product.setCustomDimension(GameConstants.Analytics.DIMENSION_PRICE, transaction.getPrice());
+                            product.setCustomDimension(GameConstants.Analytics.DIMENSION_PURCHASE_REFERENCE, iabService.getPurchaseReference());
 
                             builder.addProduct(product);
                             ProductAction productAction = new ProductAction("purchase");
                             transaction.populateAnalyticsProductAction(productAction);
 
                             builder.setProductAction(productAction);
-                            builder.setCustomDimension(1, (showAds ? "Has Ads" : "No Ads"));
+                            builder.setCustomDimension(GameConstants.Analytics.DIMENSION_PLAYER_TYPE, (showAds ? "Has Ads" : "No Ads"));
                             // Currency is only recorded when the code has three letters.
                             if (transaction.getCurrencyCode().length() == 3) {
                                 tracker.set("&cu", transaction.getCurrencyCode());
